@@ -1,0 +1,267 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import quickgame.client.GameCanvas;
+import quickgame.client.ResourceLoader;
+import quickgame.client.gui.ActionMenu;
+import quickgame.client.gui.Dialog;
+
+public final class LevelSelectScreen extends Dialog
+{
+	int scrollOffset;
+	int targetOffset;
+	GameCanvas client;
+	RpgGame game;
+	Actor level;
+	String title;
+	String[] items;
+	byte selected;
+	Image[] icons;
+	ActionMenu dialog;
+
+	public LevelSelectScreen(RpgGame game, GameCanvas client, Actor level, ActionMenu dialog)
+	{
+		this.game = game;
+		this.client = client;
+		this.level = level;
+
+		setSize(game.viewWidth, game.viewHeight);
+
+		targetOffset = (this.height >> 1);
+		scrollOffset = this.targetOffset;
+		icons = new Image[2];
+
+		ResourceLoader.openPack("st");
+
+		for (int i = 13; i <= 14; i++)
+		{
+			this.icons[(i - 13)] = ResourceLoader.loadImage(i + ".png");
+		}
+
+		ResourceLoader.closePack();
+		this.dialog = dialog;
+		refreshTitle();
+		setStyle((byte) 0, (byte) 1);
+	}
+
+	public final void refreshTitle()
+	{
+		this.items = this.game.formatItemNames(this.level.skills, this.level.skillData, true);
+
+		if ((this.items != null) && (this.items.length > 0))
+		{
+			this.selected = 0;
+		}
+		else
+		{
+			this.selected = -1;
+		}
+
+		if (this.level.trainingSkill != 0)
+		{
+			if (this.level.trainingLayer == 10)
+			{
+				this.title = (Skill.getName(this.level.trainingSkill) + " 精通");
+				return;
+			}
+
+			this.title = Skill.getName(this.level.trainingSkill);
+
+			this.title = (this.title + (this.level.trainingLayer + 1) + "层");
+
+			this.title = (this.title + "  " + this.level.trainingProgress + "/100");
+		}
+		else
+		{
+			this.title = "无";
+		}
+	}
+
+	public final void selectLevel()
+	{
+		this.level.setTraining(this.selected);
+
+		refreshTitle();
+	}
+
+	public final void moveSelection(int offset)
+	{
+		if (offset == 1)
+		{
+			this.selected = (byte)(this.selected - 1);
+
+			if (this.selected < 0)
+			{
+				this.selected = (byte)(this.items.length - 1);
+			}
+		}
+		else if (offset == 2)
+		{
+			this.selected = (byte)(this.selected + 1);
+
+			if (this.selected >= this.items.length)
+			{
+				this.selected = 0;
+			}
+		}
+	}
+
+	public final void confirm()
+	{
+		openChild(this.dialog);
+		this.dialog.reset();
+		this.dialog.activate(true, this.client);
+		this.client.refresh();
+	}
+
+	public final void closeDialog()
+	{
+		this.dialog.visible = false;
+		activate(true, this.client);
+		this.client.refresh();
+	}
+
+	public final byte getLevelId()
+	{
+		return this.level.skills[this.selected];
+	}
+
+	public final int getSelectedIndex()
+	{
+		return this.selected;
+	}
+
+	private int scrollStep = 24;
+
+	public final boolean stepScroll()
+	{
+		if (this.visible)
+		{
+			if (this.scrollOffset != 0)
+			{
+				this.scrollOffset -= this.scrollStep;
+
+				if (this.scrollOffset <= 0)
+				{
+					this.scrollOffset = 0;
+					return true;
+				}
+			}
+		}
+		else if (this.scrollOffset != this.targetOffset)
+		{
+			this.scrollOffset += this.scrollStep;
+
+			if (this.scrollOffset >= this.targetOffset)
+			{
+				this.scrollOffset = this.targetOffset;
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final void paint(Graphics g)
+	{
+		drawFrame(this.x, this.y + this.scrollOffset, this.width, this.height - (this.scrollOffset << 1), g);
+
+		if (this.scrollOffset == 0)
+		{
+			g.setClip(0, 0, this.width, this.height);
+
+			int offsetX = this.x + borderX + 2;
+			int offsetY = this.y + borderY;
+
+			g.setColor(16724736);
+			g.drawString(this.level.name, this.width >> 1, offsetY, 17);
+
+			offsetY += GameCanvas.fontHeight + 4;
+			g.setColor(0);
+			g.drawImage(this.icons[0], offsetX, offsetY, 20);
+
+			offsetY += this.icons[0].getHeight();
+
+			offsetX += 10;
+			g.drawString(this.title, offsetX, offsetY, 20);
+
+			offsetY += GameCanvas.fontHeight + 4;
+			offsetX -= 10;
+			g.drawImage(this.icons[1], offsetX, offsetY, 20);
+
+			offsetY += this.icons[1].getHeight() + 2;
+
+			offsetX += 10;
+
+			// number of visible rows depends on the screen height
+			int display = 3;
+
+			if (this.client.screenHeight >= 320)
+			{
+				display = 8;
+			}
+			else if (this.client.screenHeight >= 240)
+			{
+				display = 6;
+			}
+			else if (this.client.screenHeight >= 204)
+			{
+				display = 4;
+			}
+
+			if (display < this.items.length)
+			{
+				paintScrollbar(display, this.width - 9 - 3, offsetY, g);
+				g.setColor(0);
+				g.setClip(offsetX, offsetY, this.width, display * (GameCanvas.fontHeight + 2));
+			}
+
+			if (this.selected >= display)
+			{
+				offsetY -= (this.selected - display + 1) * (GameCanvas.fontHeight + 2);
+			}
+
+			for (int j = 0; j < this.items.length; j++)
+			{
+				if (this.selected == j)
+				{
+					g.setColor(13421772);
+					g.fillRect(offsetX - 4, offsetY - 1, this.width - (borderX << 1) - 12 - 5, GameCanvas.fontHeight + 2);
+
+					g.setColor(0);
+				}
+
+				g.drawString(this.items[j], offsetX, offsetY, 20);
+				offsetY += GameCanvas.fontHeight + 2;
+			}
+
+			if ((this.dialog != null) && (this.dialog.visible))
+			{
+				g.setClip(0, 0, this.width, this.height);
+				this.dialog.stepScroll();
+				this.dialog.paint(g);
+			}
+		}
+	}
+
+	private void paintScrollbar(int itemsToDraw, int x, int y, Graphics g)
+	{
+		int trackWidth = 3;
+		int trackHeight = itemsToDraw * (GameCanvas.fontHeight + 2);
+
+		int totalHeight = this.items.length * (GameCanvas.fontHeight + 2);
+		int indicatorWidth = 1;
+		int indicatorHeight = 0;
+
+		indicatorHeight = (totalHeight - (trackHeight - 2)) * 10000 / totalHeight * (trackHeight - 2) / 10000;
+
+		int indicatorY = this.selected * 10000 / (this.items.length - 1) * (trackHeight - 2 - indicatorHeight) / 10000;
+
+		g.setColor(39168);
+		g.fillRect(x, y, trackWidth, trackHeight);
+		g.setColor(16777215);
+		g.fillRect(x + 1, y + 1 + indicatorY, indicatorWidth, indicatorHeight);
+	}
+}
