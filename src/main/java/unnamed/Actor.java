@@ -38,9 +38,9 @@ public abstract class Actor {
 
 	public byte skin;
 
-	public int drawX;
+	public int width;
 
-	public int drawY;
+	public int height;
 
 	public static Hashtable actorsById;
 
@@ -60,47 +60,47 @@ public abstract class Actor {
 	protected boolean showInfo = false;
 
 	// actor attributes
-	public byte[] attributes = new byte[16];
+	public byte[] stats = new byte[16];
 
 	public byte[] effectTypes = { 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	public byte[] effectValues = { 0, 0, 0, 0, 0, 0, 0, 0 };
+	public byte[] skillLevels = { 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	// bubble animation
 	protected Animation bubble;
 
 	protected long bubbleStart;
 
-	protected int nameStyle;
+	protected int nameColor;
 
-	public boolean visible = true;
+	public boolean idle = true;
 
 	protected boolean canControl = true;
 
-	public byte hpValue;
+	public byte hp;
 
-	public byte mpValue;
+	public byte sp;
 
 	// The effect in use
-	public byte useEffect;
+	public byte trainingSkill;
 
-	public byte useEffectCount;
+	public byte trainingLevel;
 
-	public short ticks;
+	public short trainingProgress;
 
-	public int ep;
+	public int exp;
 
 	// when set, only tiles with a positive value can be entered
-	public byte[][] layerGrid;
+	public byte[][] moveGrid;
 
-	byte inactiveFlag = 0;
+	byte lastSkill = 0;
 
-	byte activeFlag = 1;
+	byte attackMultiplier = 1;
 
-	boolean blocked;
+	boolean superMove;
 
 	// the attack target
-	public Actor target;
+	public Actor talkingTo;
 
 	private boolean idleAnimating;
 
@@ -118,11 +118,11 @@ public abstract class Actor {
 
 	private long lastTime;
 
-	public byte hurtTimer;
+	public byte poisonTurns;
 
 	byte savedState;
 
-	public byte hurt;
+	public byte poisonDamage;
 
 	protected Actor(DataInputStream in, byte side) throws IOException {
 		this.direction = 2;
@@ -161,7 +161,7 @@ public abstract class Actor {
 		if (this.currentAnim == null) {
 			animations = new Animation[8];
 			if (this.spriteSet != -2) {
-				Animation.unload("r" + this.spriteSet + "_" + this.skin + "_0",
+				Animation.preload("r" + this.spriteSet + "_" + this.skin + "_0",
 						true);
 			}
 
@@ -189,18 +189,18 @@ public abstract class Actor {
 		this.currentAnim.x = this.tileCol * 24;
 		this.currentAnim.y = this.tileRow * 24;
 		this.state = 0;
-		drawX = 24;
-		drawY = 24;
+		width = 24;
+		height = 24;
 		this.nextInTile = null;
 	}
 
-	public final void reloadAnimations() {
+	public final void reloadSprite() {
 		// Unload any loaded animations
 		if (this.spriteSet == 0 && world.inWar) {
 			int defense = 0;
-			ActorDef def = world.getItem(0);
+			ItemDef def = world.getItem(0);
 			if (def != null) {
-				switch (def.kind) {
+				switch (def.id) {
 				case 5:
 				case 28:
 					defense = 4;
@@ -220,10 +220,10 @@ public abstract class Actor {
 					break;
 				}
 			}
-			Animation.unload("r" + this.spriteSet + "_" + this.skin + "_"
+			Animation.preload("r" + this.spriteSet + "_" + this.skin + "_"
 					+ defense, true);
 		} else if (this.spriteSet != -2) {
-			Animation.unload("r" + this.spriteSet + "_" + this.skin + "_0",
+			Animation.preload("r" + this.spriteSet + "_" + this.skin + "_0",
 					true);
 		}
 
@@ -247,37 +247,37 @@ public abstract class Actor {
 	}
 
 	// effect of action
-	public final void addEffect(byte effectId, byte amount) {
+	public final void learnSkill(byte effectId, byte amount) {
 		for (int i = 0; i < effectTypes.length; ++i) {
 			if (effectTypes[i] == 0) {
 				effectTypes[i] = effectId;
-				effectValues[i] = amount;
+				skillLevels[i] = amount;
 				break;
 			}
 		}
 	}
 
-	public final void addAttribute(int i, int val) {
+	public final void raiseMastery(int i, int val) {
 		byte a = (byte) (i + 4);
-		int value = attributes[a] + val;
+		int value = stats[a] + val;
 		if (value > 100) {
 			value = 100;
 		}
-		attributes[a] = (byte) value;
+		stats[a] = (byte) value;
 	}
 
-	public final void boostEffect(byte effectId) {
+	public final void upgradeSkill(byte effectId) {
 		for (int i = 0; i < effectTypes.length; ++i) {
 			if (effectTypes[i] == effectId) {
-				++effectValues[i];
+				++skillLevels[i];
 			}
 		}
 	}
 
-	public final byte getEffectValue(byte effectId) {
+	public final byte getSkillLevel(byte effectId) {
 		for (int i = 0; i < effectTypes.length; ++i) {
 			if (effectTypes[i] == effectId) {
-				return effectValues[i];
+				return skillLevels[i];
 			}
 		}
 
@@ -288,7 +288,7 @@ public abstract class Actor {
 		return GameCanvas.loadImage("/face/" + this.spriteSet + ".png");
 	}
 
-	public final void setShowInfo(boolean showInfo) {
+	public final void setSelected(boolean showInfo) {
 		this.showInfo = showInfo;
 	}
 
@@ -296,19 +296,19 @@ public abstract class Actor {
 		byte effectId = this.effectTypes[index];
 		for (int i = index; i < this.effectTypes.length - 1; ++i) {
 			this.effectTypes[i] = this.effectTypes[i + 1];
-			this.effectValues[i] = this.effectValues[i + 1];
+			this.skillLevels[i] = this.skillLevels[i + 1];
 		}
 
 		this.effectTypes[this.effectTypes.length - 1] = 0;
-		this.effectValues[this.effectValues.length - 1] = 0;
+		this.skillLevels[this.skillLevels.length - 1] = 0;
 
-		if (effectId == this.useEffect) {
-			this.ticks = 0;
-			this.useEffectCount = 0;
+		if (effectId == this.trainingSkill) {
+			this.trainingProgress = 0;
+			this.trainingLevel = 0;
 		}
 	}
 
-	public final void refreshAnimationSize() {
+	public final void syncPosition() {
 		this.currentAnim.x = this.tileCol * 24;
 		this.currentAnim.y = this.tileRow * 24;
 	}
@@ -338,7 +338,7 @@ public abstract class Actor {
 	 * @param inputs
 	 *            the polled keypad state
 	 */
-	public final void handleInput(int inputs) {
+	public final void handleKey(int inputs) {
 
 		if ((inputs & 1) != 0) {
 
@@ -410,7 +410,7 @@ public abstract class Actor {
 			switch (this.direction) {
 			case 0:
 				++col;
-				if (col == map.width) {
+				if (col == map.cols) {
 					break;
 				}
 				a = actorGrid[row][col];
@@ -424,7 +424,7 @@ public abstract class Actor {
 				break;
 			case 2:
 				++row;
-				if (row == map.height) {
+				if (row == map.rows) {
 					break;
 				}
 				a = actorGrid[row][col];
@@ -452,8 +452,8 @@ public abstract class Actor {
 					a = a.nextInTile;
 				}
 				if (enemy != null) {
-					this.target = enemy;
-					((SaveStateRecord) this.target)
+					this.talkingTo = enemy;
+					((Npc) this.talkingTo)
 							.rotate(this.direction);
 					Trigger.runGroup((byte) 1);
 				}
@@ -557,7 +557,7 @@ public abstract class Actor {
 		}
 	}
 
-	public final void startCast() {
+	public final void startAttack() {
 		this.state = 4;
 		Animation castAnim = Animation.load("r" + this.spriteSet + "_"
 				+ (this.direction + 12), true);
@@ -572,7 +572,7 @@ public abstract class Actor {
 		this.state = 3;
 	}
 
-	public final void startAttack(int direction) {
+	public final void takeHit(int direction) {
 		// 修改角色方向
 		if (direction == 3) {
 			this.setDirection(2);
@@ -605,9 +605,9 @@ public abstract class Actor {
 		this.state = savedState;
 	}
 
-	public final void applyHurt(int dmg) {
-		this.hurtTimer = 5;
-		this.hurt = (byte) (this.hurt > dmg ? this.hurt : dmg);
+	public final void poison(int dmg) {
+		this.poisonTurns = 5;
+		this.poisonDamage = (byte) (this.poisonDamage > dmg ? this.poisonDamage : dmg);
 	}
 
 	private void pickRandomMove() {
@@ -711,9 +711,9 @@ public abstract class Actor {
 
 		Actor a = actorGrid[row][col];
 
-		if (layerGrid != null) {
+		if (moveGrid != null) {
 			// the tile must be open and hold no actor of another side
-			if (layerGrid[row][col] <= 0 || (a != null && this.side != a.side)) {
+			if (moveGrid[row][col] <= 0 || (a != null && this.side != a.side)) {
 				return false;
 			}
 		}
@@ -825,7 +825,7 @@ public abstract class Actor {
 		}
 	}
 
-	public final void setDirectionStatic(int direction) {
+	public final void turnTo(int direction) {
 		this.direction = direction;
 		if (this.currentAnim != null) {
 			Animation oldAnim = this.currentAnim;
@@ -866,32 +866,32 @@ public abstract class Actor {
 		this.currentAnim.y = world.cameraY + y;
 	}
 
-	public void save(DataOutputStream out) throws IOException {
-		out.write(this.attributes);
+	public void write(DataOutputStream out) throws IOException {
+		out.write(this.stats);
 		out.write(this.effectTypes);
-		out.write(this.effectValues);
-		out.writeByte(this.hpValue);
-		out.writeByte(this.mpValue);
-		out.writeByte(this.useEffect);
-		out.writeByte(this.useEffectCount);
-		out.writeByte(this.ticks);
-		out.writeInt(this.ep);
+		out.write(this.skillLevels);
+		out.writeByte(this.hp);
+		out.writeByte(this.sp);
+		out.writeByte(this.trainingSkill);
+		out.writeByte(this.trainingLevel);
+		out.writeByte(this.trainingProgress);
+		out.writeInt(this.exp);
 	}
 
 	public final void restore(DataInputStream in) throws IOException {
-		in.read(this.attributes);
+		in.read(this.stats);
 		in.read(this.effectTypes);
-		in.read(this.effectValues);
-		this.hpValue = in.readByte();
-		this.mpValue = in.readByte();
-		this.useEffect = in.readByte();
-		this.useEffectCount = in.readByte();
-		this.ticks = in.readByte();
-		this.ep = in.readInt();
+		in.read(this.skillLevels);
+		this.hp = in.readByte();
+		this.sp = in.readByte();
+		this.trainingSkill = in.readByte();
+		this.trainingLevel = in.readByte();
+		this.trainingProgress = in.readByte();
+		this.exp = in.readInt();
 	}
 
 	public final void draw(Graphics g) {
-		if (this.visible) {
+		if (this.idle) {
 			int x = this.currentAnim.x - world.cameraX;
 			int y = this.currentAnim.y - world.cameraY;
 			if (this.spriteSet == -2) {
@@ -919,7 +919,7 @@ public abstract class Actor {
 				int nameX = x + 12;
 				int nameY = y - 48 - 12;
 
-				GameCanvas.drawText(this.name, nameX, nameY, this.nameStyle,
+				GameCanvas.drawBorderedString(this.name, nameX, nameY, this.nameColor,
 						0, Graphics.TOP | Graphics.HCENTER, g);
 
 				nameY += GameCanvas.fontHeight + 2;
@@ -928,13 +928,13 @@ public abstract class Actor {
 				int barX = nameX - 20;
 				int barY = nameY;
 				ItemDetailPanel.drawBar(barX, barY, 40, 6,
-						(this.hpValue * 4 * 10000 / 10) / 10000, 0, 0xff0000,
+						(this.hp * 4 * 10000 / 10) / 10000, 0, 0xff0000,
 						g);
 
 				// draw mp bar
 				barY = nameY + 8;
 				ItemDetailPanel.drawBar(barX, barY, 40, 6,
-						(this.mpValue * 4 * 10000 / 10) / 10000, 0, 0x0033ff, g);
+						(this.sp * 4 * 10000 / 10) / 10000, 0, 0x0033ff, g);
 			}
 		}
 
@@ -944,11 +944,11 @@ public abstract class Actor {
 		}
 	}
 
-	public static final void setWorld(RpgGame world) {
+	public static final void setGame(RpgGame world) {
 		Actor.world = world;
 	}
 
-	public static final void clearWorld() {
+	public static final void clear() {
 		blockGrid = null;
 		actorsById = null;
 		actorGrid = null;
@@ -956,14 +956,14 @@ public abstract class Actor {
 
 	public static final void setMap(GameMap map) {
 		Actor.map = map;
-		mapWidth = Actor.map.width;
-		mapHeight = Actor.map.height;
+		mapWidth = Actor.map.cols;
+		mapHeight = Actor.map.rows;
 		blockGrid = Actor.map.blockGrid;
 		actorsById = new Hashtable();
 		actorGrid = new Actor[mapHeight][mapWidth];
 	}
 
-	public static final void addActor(Actor actor) {
+	public static final void add(Actor actor) {
 		actorsById.put(new Integer(actor.actorId), actor);
 
 		int col = actor.tileCol;
@@ -977,11 +977,11 @@ public abstract class Actor {
 		}
 	}
 
-	public static final Actor getActor(int actorId) {
+	public static final Actor find(int actorId) {
 		return (Actor) actorsById.get(new Integer(actorId));
 	}
 
-	public static final void removeActor(Actor actor) {
+	public static final void remove(Actor actor) {
 		actorsById.remove(new Integer(actor.actorId));
 
 		int col = actor.tileCol;
@@ -992,8 +992,8 @@ public abstract class Actor {
 	}
 
 	public static final void removeActorById(int actorId) {
-		final Actor a = getActor(actorId);
-		removeActor(a);
+		final Actor a = find(actorId);
+		remove(a);
 	}
 
 	public static final void moveActor(Actor actor, int newCol, int newRow) {

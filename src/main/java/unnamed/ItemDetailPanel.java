@@ -79,18 +79,18 @@ public final class ItemDetailPanel extends Dialog {
                            ActionMenu detailDialog) {
         canvas = cv;
         inventory = game;
-        initPanel(bgType, highlightType);
+        setSize(bgType, highlightType);
         dialog = detailDialog;
         midOffset = highlightType >> 1;
         scrollOffset = midOffset;
-        setStyle((byte) 0, (byte) 1);
+        setSoftKeys((byte) 0, (byte) 1);
         icons = new Image[13];
-        ResourceLoader.openArchive("st");
+        ResourceLoader.open("st");
         for (int i = 0; i < icons.length; i++) {
             icons[i] = ResourceLoader.loadImage(i + ".png");
         }
         extraIcon = ResourceLoader.loadImage("15.png");
-        ResourceLoader.closeArchive();
+        ResourceLoader.close();
         textBox = new TextBox(cv, false);
     }
 
@@ -113,53 +113,53 @@ public final class ItemDetailPanel extends Dialog {
         }
         byte atkBonus = 0;
         byte defBonus = 0;
-        ActorDef equippedWeapon = inventory.getItem(itemIdx * 3);
-        ActorDef equippedArmor = inventory.getItem(itemIdx * 3 + 1);
+        ItemDef equippedWeapon = inventory.getItem(itemIdx * 3);
+        ItemDef equippedArmor = inventory.getItem(itemIdx * 3 + 1);
         if (equippedWeapon != null) {
             atkBonus = equippedWeapon.attack;
         }
         if (equippedArmor != null) {
             defBonus = equippedArmor.defense;
         }
-        valueTexts[0] = actor.attributes[0] + "";
-        valueTexts[1] = actor.healthValue + "";
-        valueTexts[2] = actor.manaValue + "";
-        valueTexts[3] = actor.experience + "/" + RpgGame.expTable[actor.attributes[0] - 1];
-        valueTexts[4] = actor.attributes[1] + atkBonus + "";
-        valueTexts[5] = actor.attributes[2] + defBonus + "";
-        valueTexts[6] = actor.attributes[3] + "";
-        valueTexts[7] = actor.attributes[8] + "";
-        valueTexts[8] = actor.attributes[9] + "";
-        valueTexts[9] = actor.attributes[4] + "";
-        valueTexts[10] = actor.attributes[5] + "";
-        valueTexts[11] = actor.attributes[6] + "";
-        valueTexts[12] = actor.attributes[7] + "";
+        valueTexts[0] = actor.stats[0] + "";
+        valueTexts[1] = actor.hp + "";
+        valueTexts[2] = actor.sp + "";
+        valueTexts[3] = actor.exp + "/" + RpgGame.expTable[actor.stats[0] - 1];
+        valueTexts[4] = actor.stats[1] + atkBonus + "";
+        valueTexts[5] = actor.stats[2] + defBonus + "";
+        valueTexts[6] = actor.stats[3] + "";
+        valueTexts[7] = actor.stats[8] + "";
+        valueTexts[8] = actor.stats[9] + "";
+        valueTexts[9] = actor.stats[4] + "";
+        valueTexts[10] = actor.stats[5] + "";
+        valueTexts[11] = actor.stats[6] + "";
+        valueTexts[12] = actor.stats[7] + "";
         if (itemImage == null) {
             itemImage = actor.getFaceImage();
         }
         slotImages = new Image[3];
         slotDescriptions = new String[3];
-        ResourceLoader.openArchive("i");
+        ResourceLoader.open("i");
         for (int i = 0; i < 3; i++) {
-            ActorDef def;
+            ItemDef def;
             if ((def = inventory.getItem(baseSlot * 3 + i)) != null) {
-                slotImages[i] = def.getImage();
+                slotImages[i] = def.getIcon();
                 String desc = def.name;
                 if (def.type == 0 || def.type == 2) {
-                    desc = desc + " " + ActorDef.typeNames[def.typeIndex];
+                    desc = desc + " " + ItemDef.typeNames[def.weaponType];
                 }
-                desc = desc + "\n" + def.description + def.description;
+                desc = desc + "\n" + def.description;
                 slotDescriptions[i] = desc;
             }
         }
-        ResourceLoader.closeArchive();
+        ResourceLoader.close();
     }
 
     /**
      * Moves the equipment slot selection cursor left or right.
      * @param direction 4 to move left, 8 to move right
      */
-    public final void moveSelection(int direction) {
+    public final void handleKey(int direction) {
         if (direction == 4) {
             selectedSlot--;
             if (selectedSlot < 0) {
@@ -182,26 +182,26 @@ public final class ItemDetailPanel extends Dialog {
         if (slotImages[selectedSlot] != null) {
             openDialog();
         }
-        canvas.requestRepaint();
+        canvas.refresh();
     }
 
     /**
      * Opens the item action sub-dialog over the detail panel.
      */
     public final void openDialog() {
-        setOverlay(dialog);
+        setPopup(dialog);
         dialog.reset();
         dialog.activate(true, canvas);
-        canvas.requestRepaint();
+        canvas.refresh();
     }
 
     /**
      * Closes the item action sub-dialog and returns to the detail view.
      */
-    public final void closeDialog() {
+    public final void hideMenu() {
         dialog.visible = false;
         activate(true, canvas);
-        canvas.requestRepaint();
+        canvas.refresh();
     }
 
     /**
@@ -236,7 +236,7 @@ public final class ItemDetailPanel extends Dialog {
      */
     public final void clearSlot(int slotIndex) {
         int offset;
-        if ((offset = slotIndex - slotBase) >= 0 && offset < 3) {
+        if ((offset = slotIndex - slotBase * 3) >= 0 && offset < 3) {
             slotImages[offset] = null;
             setItem((Player) item, slotBase);
         }
@@ -246,7 +246,7 @@ public final class ItemDetailPanel extends Dialog {
      * Animates the dialog open/close transition by adjusting the scroll offset.
      * @return {@code true} when the animation has reached its target state
      */
-    public final boolean stepAnimation() {
+    public final boolean animate() {
         if (visible) {
             if (scrollOffset != 0) {
                 scrollOffset -= scrollStep;
@@ -291,13 +291,13 @@ public final class ItemDetailPanel extends Dialog {
      * slots, stat bars, all attribute rows, and the action sub-dialog.
      * @param g2d the graphics context
      */
-    public final void render(Graphics g2d) {
-        Dialog.drawBackground(left, top + scrollOffset, width, height - (scrollOffset << 1), g2d);
+    public final void paint(Graphics g2d) {
+        Dialog.drawFrame(this.x, this.y + scrollOffset, width, height - (scrollOffset << 1), g2d);
         if (scrollOffset == 0) {
-            g2d.setClip(left, top, canvas.screenWidth, canvas.screenHeight);
+            g2d.setClip(this.x, this.y, canvas.screenWidth, canvas.screenHeight);
             g2d.setColor(13311);
-            int x = left + Dialog.marginX + 2;
-            int y = top + Dialog.marginY;
+            int x = this.x + Dialog.marginX + 2;
+            int y = this.y + Dialog.marginY;
             int startX = x;
             int extraOffset = 0;
             int textOffset = icons[0].getHeight() >> 1;
@@ -333,7 +333,7 @@ public final class ItemDetailPanel extends Dialog {
             x = startX;
             g2d.drawImage(icons[1], x, y + GameCanvas.iconOffsetY, 6);
             x += icons[1].getWidth() + 2;
-            drawBar(x, y + 4, 100, 10, item.healthValue, 39219, 16711680, g2d);
+            drawBar(x, y + 4, 100, 10, item.hp, 39219, 16711680, g2d);
             x += 104;
             inventory.drawText(valueTexts[1], x, y + textOffset, 1);
             y += 13;
@@ -341,7 +341,7 @@ public final class ItemDetailPanel extends Dialog {
             y++;
             g2d.drawImage(icons[2], x, y + GameCanvas.iconOffsetY, 6);
             x += icons[2].getWidth() + 2;
-            drawBar(x, y + 4, 100, 10, item.manaValue, 39219, 13311, g2d);
+            drawBar(x, y + 4, 100, 10, item.sp, 39219, 13311, g2d);
             x += 104;
             inventory.drawText(valueTexts[2], x, y + textOffset, 1);
             y += 13;
@@ -402,21 +402,21 @@ public final class ItemDetailPanel extends Dialog {
             inventory.drawText(inventory.gold + "", x, y + textOffset, 1);
             if (dialog != null && dialog.visible) {
                 g2d.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
-                dialog.stepAnimation();
-                dialog.render(g2d);
+                dialog.animate();
+                dialog.paint(g2d);
                 if (dialog.getSelectedId() == 46) {
                     if (!textBoxOpen) {
                         openTextBox();
                     }
                     g2d.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                     int key;
-                    if ((key = canvas.getLastKey()) == 51) {
-                        textBox.scrollUp();
+                    if ((key = canvas.getKey()) == 51) {
+                        textBox.previousPage();
                     } else if (key == 57) {
-                        textBox.scrollDown();
+                        textBox.nextPage();
                     }
-                    textBox.stepAnimation();
-                    textBox.render(g2d);
+                    textBox.animate();
+                    textBox.paint(g2d);
                     return;
                 }
                 closeTextBox();

@@ -91,24 +91,24 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
         Dialog.clearAll();
         System.currentTimeMillis();
         try {
-            ResourceLoader.openPack("t");
+            ResourceLoader.open("t");
             sideImage = ResourceLoader.loadImage("th0.png");
             bottomImage = ResourceLoader.loadImage("th1.png");
             scrollImage = ResourceLoader.loadImage("tc.png");
             panelImage = ResourceLoader.loadImage("ts.png");
             menuImage = ResourceLoader.loadImage("menu.png");
-            ResourceLoader.closePack();
+            ResourceLoader.close();
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         state = defaultState;
-        RpgGame.setScene((byte) 1, (byte) 1);
+        RpgGame.playMusic((byte) 1, (byte) 1);
     }
 
     /* Release images when leaving the menu */
-    public final void unload() {
-        RpgGame.setSoundFlag((byte) 10);
+    public final void release() {
+        RpgGame.playSound((byte) 10);
         sideImage = null;
         bottomImage = null;
         scrollImage = null;
@@ -259,7 +259,7 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
     }
 
     /* Dialog action listener */
-    public final void onDialogSelected(Dialog dialog) {
+    public final void onAccept(Dialog dialog) {
         int index;
         if (dialog == exitDialog) {
             try {
@@ -296,12 +296,12 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
         }
 
         if (dialog == helpView) {
-            helpView.scrollPage();
+            helpView.nextPage();
         }
     }
 
     /* Dialog close listener */
-    public final void onDialogClosed(Dialog dialog) {
+    public final void onCancel(Dialog dialog) {
         if (dialog == exitDialog) {
             exitDialog = null;
             canvas.closeDialog();
@@ -336,8 +336,8 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
     }
 
     /* Dialog change listener */
-    public final void onDialogChanged(Dialog dialog) {
-        onDialogSelected(dialog);
+    public final void onFire(Dialog dialog) {
+        onAccept(dialog);
     }
 
     /* Handle main menu selection */
@@ -353,7 +353,7 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
                     if (saveFlags[i] != 0) {
                         String[] items = new String[]{"存档一", "存档二", "存档三"};
                         saveList = new ActionMenu(items, null, "载入存档", null, canvas);
-                        saveList.setRowCount(4);
+                        saveList.setVisibleRows(4);
                         saveList.setListener(this);
                         saveList.setSoftKeys((byte) 0, (byte) 1);
                         canvas.showDialog(saveList);
@@ -371,7 +371,7 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
                 String[] soundOptions = new String[]{"打开声音", "关闭声音"};
                 soundList = new ActionMenu(soundOptions, null, "声音设置", null, canvas);
                 soundList.setListener(this);
-                soundList.setRowCount(3);
+                soundList.setVisibleRows(3);
                 soundList.setSelectedIndex(RpgGame.globalSaveData[0] == 1 ? 0 : 1);
                 soundList.setSoftKeys((byte) 0, (byte) 1);
                 canvas.showDialog(soundList);

@@ -63,7 +63,7 @@ public final class RpgGame
   ActionMenu optionMenu;
   ActionMenu actionMenu;
   ActionMenu attackSkillMenu;
-  BattleWindow selectWindow;
+  ItemDetailPanel selectWindow;
   SkillWindow skillLearnWindow;
   ShopList shopList;
   Graphics graphics;
@@ -350,7 +350,7 @@ public final class RpgGame
         ByteArrayOutputStream memberBuffer = new ByteArrayOutputStream();
         DataOutputStream memberOut = new DataOutputStream(memberBuffer);
         this.partyMembers[i].write(memberOut);
-        Storage.write(memberBuffer.toByteArray(), 2 + this.partyMembers[i].id);
+        Storage.write(memberBuffer.toByteArray(), 2 + this.partyMembers[i].actorId);
       }
       if (this.fallenMembers != null) {
         Enumeration enumeration = this.fallenMembers.elements();
@@ -358,7 +358,7 @@ public final class RpgGame
           Player member = (Player)enumeration.nextElement();
           ByteArrayOutputStream memberBuffer = new ByteArrayOutputStream();
           member.write(new DataOutputStream(memberBuffer));
-          Storage.write(memberBuffer.toByteArray(), 2 + member.id);
+          Storage.write(memberBuffer.toByteArray(), 2 + member.actorId);
         }
       }
       Storage.close();
@@ -381,8 +381,8 @@ public final class RpgGame
   {
     this.canvas = canvas;
     this.graphics = canvas.getBufferGraphics();
-    this.screenWidth = canvas.width;
-    this.screenHeight = canvas.height;
+    this.screenWidth = canvas.screenWidth;
+    this.screenHeight = canvas.screenHeight;
     this.messageBox = new StatusPanel(canvas);
     this.mainMenu = new ActionMenu(labelsOf(this.mainMenuIds), null, null, this.mainMenuIds, canvas);
     this.mainMenu.setVisibleRows(this.mainMenu.getItemCount() > 6 ? 6 : this.mainMenu.getItemCount());
@@ -418,7 +418,7 @@ public final class RpgGame
         enterMap(this.savedMapId, false);
       }
     }
-    canvas.resetKeys();
+    canvas.resetInput();
     canvas.setSoftKeys((byte)3, (byte)-1);
   }
 
@@ -456,7 +456,7 @@ public final class RpgGame
             this.partyMembers[0] = new Player((byte)0, "\u8096\u72d7\u80dc", (byte)0, roles);
             this.partyMembers[0].tileCol = 12;
             this.partyMembers[0].tileRow = 5;
-            this.partyMembers[0].setFacing(1);
+            this.partyMembers[0].setDirection(1);
           }
           catch (Exception e)
           {
@@ -484,7 +484,7 @@ public final class RpgGame
       System.out.println("\u4ece\u65b0\u52a0\u8f7dSprite");
       Dialog.reloadSprites();
       this.partyMembers[0].reloadSprite();
-      this.partyMembers[0].setFacing(this.partyMembers[0].facing);
+      this.partyMembers[0].setDirection(this.partyMembers[0].direction);
       this.needRefresh = false;
     }
     Animation.preload("faces", false);
@@ -569,10 +569,10 @@ public final class RpgGame
       }
 
       int length;
-      Trigger[] merged = new Trigger[(length = Trigger.table[3].length) + count];
-      System.arraycopy(Trigger.table[3], 0, merged, 0, length);
+      Trigger[] merged = new Trigger[(length = Trigger.triggerGroups[3].length) + count];
+      System.arraycopy(Trigger.triggerGroups[3], 0, merged, 0, length);
       System.arraycopy(triggers, 0, merged, length, count);
-      Trigger.table[3] = merged;
+      Trigger.triggerGroups[3] = merged;
     }
     catch (Exception e)
     {
@@ -611,7 +611,7 @@ public final class RpgGame
       this.partyMembers[this.currentIndex].tileCol = this.warPrevX;
       this.partyMembers[this.currentIndex].tileRow = this.warPrevY;
       this.partyMembers[this.currentIndex].setSelected(false);
-      this.partyMembers[this.currentIndex].setFacing(this.warPrevDir);
+      this.partyMembers[this.currentIndex].setDirection(this.warPrevDir);
       enterMap(this.mapId, false);
       for (int i = 0; i < this.memberCount; i++) {
         if (this.partyMembers[i] != null) {
@@ -642,9 +642,9 @@ public final class RpgGame
 
   private void loadSkills(Actor actor, ConfigFile config, boolean flag)
   {
-    for (int i = 0; i < actor.skillIds.length; i++) {
-      if (actor.skillIds[i] != 0)
-        Skill.load(actor.skillIds[i], config, flag);
+    for (int i = 0; i < actor.effectTypes.length; i++) {
+      if (actor.effectTypes[i] != 0)
+        Skill.load(actor.effectTypes[i], config, flag);
     }
     if (actor.trainingSkill != 0)
       Skill.load(actor.trainingSkill, config, flag);
@@ -704,7 +704,7 @@ public final class RpgGame
           done = 1;
           this.canvas.closeDialog();
         }
-        this.canvas.clearKey();
+        this.canvas.clearKeyState();
       }
       if ((done != 0) && (this.canvas.getVisibleDialog() == null)) {
         this.warMemberCount = 0;
@@ -781,7 +781,7 @@ public final class RpgGame
       }
       else if (cy > y2)
         cy = y2;
-      this.map.scrollTo(cx, cy);
+      this.map.scrollCamera(cx, cy);
       paint(this.graphics);
       this.canvas.flushGraphics();
       sleep(10L);
@@ -797,13 +797,13 @@ public final class RpgGame
     int py = actor.tileRow * 24;
     int dx = px - (this.screenWidth / 2 - actor.width / 2);
     int dy = py - (this.screenHeight / 2 - actor.height / 2);
-    actor.offsetX = 0;
-    actor.offsetY = 0;
+    actor.slideX = 0;
+    actor.slideY = 0;
     if ((dx >= 0) && (dx + this.screenWidth < this.map.pixelWidth) && (dy >= 0) && (dy + this.screenHeight < this.map.pixelHeight)) {
       if (speed > 0) {
         slideTo(this.cameraX, this.cameraY, dx, dy, speed);
       }
-      this.map.scrollTo(dx, dy);
+      this.map.scrollCamera(dx, dy);
       actor.setScreenX(this.screenWidth / 2 - actor.width / 2);
       actor.setScreenY(this.screenHeight / 2 - actor.height / 2);
       return;
@@ -814,12 +814,12 @@ public final class RpgGame
     if (dx < 0) {
       viewX = 0;
       screenX = px;
-      actor.offsetX = (-(this.screenWidth / 2 - actor.width / 2 - screenX));
+      actor.slideX = (-(this.screenWidth / 2 - actor.width / 2 - screenX));
     }
     else if (dx + this.screenWidth >= this.map.pixelWidth) {
       viewX = this.map.pixelWidth - this.screenWidth;
-      actor.offsetX = (px - (viewX + (this.screenWidth / 2 - actor.width / 2)));
-      screenX = actor.offsetX + (this.screenWidth / 2 - actor.width / 2);
+      actor.slideX = (px - (viewX + (this.screenWidth / 2 - actor.width / 2)));
+      screenX = actor.slideX + (this.screenWidth / 2 - actor.width / 2);
     } else {
       viewX = dx;
       screenX = this.screenWidth / 2 - actor.width / 2;
@@ -829,22 +829,22 @@ public final class RpgGame
     if (dy < 0) {
       viewY = 0;
       screenY = py;
-      actor.offsetY = (-(this.screenHeight / 2 - actor.height / 2 - screenY));
+      actor.slideY = (-(this.screenHeight / 2 - actor.height / 2 - screenY));
     }
     else if (dy + this.screenHeight >= this.map.pixelHeight) {
       viewY = this.map.pixelHeight - this.screenHeight;
-      actor.offsetY = (py - (viewY + (this.screenHeight / 2 - actor.height / 2)));
-      screenY = actor.offsetY + (this.screenHeight / 2 - actor.height / 2);
+      actor.slideY = (py - (viewY + (this.screenHeight / 2 - actor.height / 2)));
+      screenY = actor.slideY + (this.screenHeight / 2 - actor.height / 2);
     } else {
       viewY = dy;
       screenY = this.screenHeight / 2 - actor.height / 2;
     }
-    actor.offsetX -= actor.offsetX % actor.speed;
-    actor.offsetY -= actor.offsetY % actor.speed;
+    actor.slideX -= actor.slideX % actor.moveSpeed;
+    actor.slideY -= actor.slideY % actor.moveSpeed;
     if (speed > 0) {
       slideTo(this.cameraX, this.cameraY, viewX, viewY, speed);
     }
-    this.map.scrollTo(viewX, viewY);
+    this.map.scrollCamera(viewX, viewY);
     actor.setScreenX(screenX);
     actor.setScreenY(screenY);
   }
@@ -1015,7 +1015,7 @@ public final class RpgGame
     byte[] ids = new byte[6];
     for (int i = 0; i < 6; i++) {
       if (this.partyMembers[i] != null)
-        ids[i] = ((byte)this.partyMembers[i].id);
+        ids[i] = ((byte)this.partyMembers[i].actorId);
       else {
         ids[i] = -127;
       }
@@ -1064,7 +1064,7 @@ public final class RpgGame
       if (showConfirm("\u4f60\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417?", (byte)0, (byte)1, true, true, true) == 0) {
         fadeOut(this.graphics);
         setMapVisible(false);
-        this.canvas.changeState((byte)0);
+        this.canvas.switchScreen((byte)0);
         return;
       }
       restoreView();
@@ -1081,7 +1081,7 @@ public final class RpgGame
       return;
     case 9:
       if (!this.inWar) {
-        removeEquipped(this.selectWindow.getSelectedSlot());
+        removeEquipped(this.selectWindow.getSelectedIndex());
         return;
       }
       showConfirm("\u6218\u6597\u4e2d\u4e0d\u80fd\u8fd9\u6837\u505a\uff01", (byte)0, (byte)-1, false, false, true);
@@ -1285,7 +1285,7 @@ public final class RpgGame
       this.equipMenu = new ActionMenu(new String[] { this.menuLabels[9], this.menuLabels[46] }, null, null, new byte[] { 9, 46 }, this.canvas);
       this.equipMenu.setListener(this);
       this.equipMenu.setSoftKeys((byte)0, (byte)1);
-      this.selectWindow = new BattleWindow(this, this.canvas, this.screenWidth, this.screenHeight, this.equipMenu);
+      this.selectWindow = new ItemDetailPanel(this, this.canvas, this.screenWidth, this.screenHeight, this.equipMenu);
       if (this.inWar) {
         this.selectWindow.setSoftKeys((byte)-1, (byte)1);
       }
@@ -1293,7 +1293,7 @@ public final class RpgGame
         this.selectWindow.setSoftKeys((byte)-1, (byte)1);
       }
       this.selectWindow.setListener(this);
-      this.selectWindow.showRole(this.partyMembers[index], index);
+      this.selectWindow.setItem(this.partyMembers[index], index);
       this.canvas.showDialog(this.selectWindow);
     }
     catch (Exception e) {
@@ -1335,7 +1335,7 @@ public final class RpgGame
         this.canvas.closeDialog();
         fadeOut(this.graphics);
         setMapVisible(false);
-        this.canvas.changeState((byte)0);
+        this.canvas.switchScreen((byte)0);
       }
     }
     else if (dialog == this.viewRoleMenu) {
@@ -1351,7 +1351,7 @@ public final class RpgGame
       this.selectWindow.hideMenu();
     }
     else if (dialog == this.selectWindow) {
-      this.selectWindow.selectCurrent();
+      this.selectWindow.select();
     }
     else if (dialog == this.skillLearnWindow) {
       if (this.skillLearnWindow.getSelectedSkillId() != 0) {
@@ -1406,7 +1406,7 @@ public final class RpgGame
       if (this.shopGoods != null) {
         this.shopGoods = null;
       }
-      if (this.shopList.shopMode) {
+      if (this.shopList.splitNames) {
         this.payMode = false;
         this.shopList = null;
         restoreView();
@@ -1538,7 +1538,7 @@ public final class RpgGame
     for (int i = 0; i < names.length; i++)
     {
       if (ids[i] != 0) {
-        names[i] = new StringBuffer().append(Skill.nameOf(ids[i])).append(" ").append(levels[i]).append("\u5c42").toString();
+        names[i] = new StringBuffer().append(Skill.getName(ids[i])).append(" ").append(levels[i]).append("\u5c42").toString();
       }
       else
         names[i] = "-";
@@ -1559,14 +1559,14 @@ public final class RpgGame
 
   private void openAttackSkillMenu()
   {
-    byte[] ids = new byte[this.currentUnit.skillIds.length];
+    byte[] ids = new byte[this.currentUnit.effectTypes.length];
     byte[] levels = new byte[this.currentUnit.skillLevels.length];
-    System.arraycopy(this.currentUnit.skillIds, 0, ids, 0, ids.length);
+    System.arraycopy(this.currentUnit.effectTypes, 0, ids, 0, ids.length);
     System.arraycopy(this.currentUnit.skillLevels, 0, levels, 0, levels.length);
     // The last used skill is moved to the top of the list.
     if (this.currentUnit.lastSkill != 0) {
-      for (int i = 0; i < this.currentUnit.skillIds.length; i++) {
-        if (this.currentUnit.skillIds[i] == this.currentUnit.lastSkill) {
+      for (int i = 0; i < this.currentUnit.effectTypes.length; i++) {
+        if (this.currentUnit.effectTypes[i] == this.currentUnit.lastSkill) {
           for (int j = i; j > 0; j--) {
             ids[j] = ids[(j - 1)];
             levels[j] = levels[(j - 1)];
@@ -1591,7 +1591,7 @@ public final class RpgGame
     byte[][] grid = new byte[this.map.rows][this.map.cols];
     byte[][] reach = new byte[range * range * 2][2];
     this.pathFinder.setMode(2);
-    this.pathFinder.fill(grid, (byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, range, 4, 0, reach);
+    this.pathFinder.spreadReach(grid, (byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, range, 4, 0, reach);
     this.map.setHighlight(grid);
     this.canvas.closeDialog();
     Actor target = pickTarget(false, grid);
@@ -1605,7 +1605,7 @@ public final class RpgGame
       this.currentUnit.sp -= this.currentUnit.stats[8] / 4 + (this.currentUnit.stats[8] % 4 != 0 ? 1 : 0);
       if (this.currentUnit.sp < 0)
         this.currentUnit.sp = 0;
-      Animation effect = Animation.get("cure", false);
+      Animation effect = Animation.load("cure", false);
       int elapsed = 0;
       int running = 1;
       while (running != 0) {
@@ -1618,11 +1618,11 @@ public final class RpgGame
           running = 0;
         }
         else {
-          int tx = target.sprite.x + 12 - this.cameraX;
-          int ty = target.sprite.y + 12 - this.cameraY;
+          int tx = target.currentAnim.x + 12 - this.cameraX;
+          int ty = target.currentAnim.y + 12 - this.cameraY;
           elapsed += 2;
           this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-          GameCanvas.drawOutlinedString(new StringBuffer().append("+").append(healed).toString(), tx, ty - elapsed, 16777215, 16711680, 33, this.graphics);
+          GameCanvas.drawBorderedString(new StringBuffer().append("+").append(healed).toString(), tx, ty - elapsed, 16777215, 16711680, 33, this.graphics);
         }
         this.canvas.flushGraphics();
         sleep(40L);
@@ -1640,7 +1640,7 @@ public final class RpgGame
     byte[][] grid = new byte[this.map.rows][this.map.cols];
     byte[][] reach = new byte[range * range * 2][2];
     this.pathFinder.setMode(2);
-    this.pathFinder.fill(grid, (byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, range, 4, 0, reach);
+    this.pathFinder.spreadReach(grid, (byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, range, 4, 0, reach);
     this.map.setHighlight(grid);
     this.canvas.closeDialog();
     Actor target = pickTarget(true, grid);
@@ -1651,7 +1651,7 @@ public final class RpgGame
       if (this.currentUnit.sp < 0)
         this.currentUnit.sp = 0;
       target.poison(amount);
-      Animation effect = Animation.get("poison", false);
+      Animation effect = Animation.load("poison", false);
       int elapsed = 0;
       int running = 1;
       while (running != 0) {
@@ -1664,11 +1664,11 @@ public final class RpgGame
           running = 0;
         }
         else {
-          int tx = target.sprite.x + 12 - this.cameraX;
-          int ty = target.sprite.y + 12 - this.cameraY;
+          int tx = target.currentAnim.x + 12 - this.cameraX;
+          int ty = target.currentAnim.y + 12 - this.cameraY;
           elapsed += 2;
           this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-          GameCanvas.drawOutlinedString(new StringBuffer().append("-").append(amount).toString(), tx, ty - elapsed, 16777215, 52224, 33, this.graphics);
+          GameCanvas.drawBorderedString(new StringBuffer().append("-").append(amount).toString(), tx, ty - elapsed, 16777215, 52224, 33, this.graphics);
         }
         this.canvas.flushGraphics();
         sleep(40L);
@@ -1695,7 +1695,7 @@ public final class RpgGame
   private Actor pickTarget(boolean enemiesOnly, byte[][] grid)
   {
     this.canvas.setSoftKeys((byte)0, (byte)1);
-    this.canvas.clearKey();
+    this.canvas.clearKeyState();
     Animation cursor = Dialog.getCursor();
     int col = this.currentUnit.tileCol;
     int row = this.currentUnit.tileRow;
@@ -1735,13 +1735,13 @@ public final class RpgGame
         case 32:
           {
             Actor hit;
-            if ((hit = Actor.grid[row][col]) != null) {
+            if ((hit = Actor.actorGrid[row][col]) != null) {
               if (enemiesOnly) {
-                if (hit.team != this.currentUnit.team)
+                if (hit.side != this.currentUnit.side)
                   return hit;
                 break;
               }
-              if (hit.team == this.currentUnit.team) {
+              if (hit.side == this.currentUnit.side) {
                 return hit;
               }
             }
@@ -1757,28 +1757,28 @@ public final class RpgGame
         if (moveX > 0) {
           moveX -= 6;
           if (scrollX >= 48)
-            this.map.scrollTo(this.cameraX + 6, this.cameraY);
+            this.map.scrollCamera(this.cameraX + 6, this.cameraY);
           else
             scrollX += 6;
         }
         else if (moveX < 0) {
           moveX += 6;
           if (scrollX <= -48)
-            this.map.scrollTo(this.cameraX - 6, this.cameraY);
+            this.map.scrollCamera(this.cameraX - 6, this.cameraY);
           else
             scrollX -= 6;
         }
         if (moveY > 0) {
           moveY -= 6;
           if (scrollY >= 48)
-            this.map.scrollTo(this.cameraX, this.cameraY + 6);
+            this.map.scrollCamera(this.cameraX, this.cameraY + 6);
           else
             scrollY += 6;
         }
         else if (moveY < 0) {
           moveY += 6;
           if (scrollY <= -48)
-            this.map.scrollTo(this.cameraX, this.cameraY - 6);
+            this.map.scrollCamera(this.cameraX, this.cameraY - 6);
           else
             scrollY -= 6;
         }
@@ -1819,17 +1819,17 @@ public final class RpgGame
     int slotIndex = 0;
     if ((this.currentUnit instanceof Player)) {
       byte chosen = -1;
-      int cx = this.currentUnit.sprite.x - this.cameraX + 6;
-      int cy = this.currentUnit.sprite.y - this.cameraY + 6;
+      int cx = this.currentUnit.currentAnim.x - this.cameraX + 6;
+      int cy = this.currentUnit.currentAnim.y - this.cameraY + 6;
       int x1 = cx; int y1 = cy - 24;
       int x2 = cx; int y2 = cy + 24;
       int x3 = cx - 24; int y3 = cy;
       int x4 = cx + 24; int y4 = cy;
-      Animation upArrow = Animation.get("r-2_3", false);
-      Animation downArrow = Animation.get("r-2_2", false);
-      Animation leftArrow = Animation.get("r-2_1", false);
-      Animation rightArrow = Animation.get("r-2_0", false);
-      this.canvas.clearKey();
+      Animation upArrow = Animation.load("r-2_3", false);
+      Animation downArrow = Animation.load("r-2_2", false);
+      Animation leftArrow = Animation.load("r-2_1", false);
+      Animation rightArrow = Animation.load("r-2_0", false);
+      this.canvas.clearKeyState();
       this.canvas.setSoftKeys((byte)-1, (byte)1);
       while (chosen == -1) {
         int key;
@@ -1850,10 +1850,10 @@ public final class RpgGame
         this.canvas.flushGraphics();
         sleep(10L);
       }
-      this.canvas.resetKeys();
-      this.currentUnit.setFacing(chosen);
-      for (int i = 0; i < this.currentUnit.skillIds.length; i++) {
-        if (this.currentUnit.skillIds[i] == skillId) {
+      this.canvas.resetInput();
+      this.currentUnit.setDirection(chosen);
+      for (int i = 0; i < this.currentUnit.effectTypes.length; i++) {
+        if (this.currentUnit.effectTypes[i] == skillId) {
           slotIndex = i;
           break;
         }
@@ -1866,7 +1866,7 @@ public final class RpgGame
     this.currentUnit.startAttack();
     Skill skill;
     byte[][] targets = (skill = Skill.get(skillId))
-      .getArea((byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, (byte)this.currentUnit.facing, (byte)(this.currentUnit.skillLevels[slotIndex] - 1), (byte)this.map.cols, (byte)this.map.rows);
+      .getArea((byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, (byte)this.currentUnit.direction, (byte)(this.currentUnit.skillLevels[slotIndex] - 1), (byte)this.map.cols, (byte)this.map.rows);
     this.currentUnit.sp -= skill.spCost[(this.currentUnit.skillLevels[slotIndex] - 1)];
 
     int expGained = 0;
@@ -1878,8 +1878,8 @@ public final class RpgGame
     byte[] damages = new byte[targets.length];
     for (int i = 0; i < targets.length; i++) {
       Actor hit;
-      if ((targets[i][0] != -1) && (targets[i][1] != -1) && ((hit = Actor.grid[targets[i][1]][targets[i][0]]) != null) &&
-        (hit.team != this.currentUnit.team)) {
+      if ((targets[i][0] != -1) && (targets[i][1] != -1) && ((hit = Actor.actorGrid[targets[i][1]][targets[i][0]]) != null) &&
+        (hit.side != this.currentUnit.side)) {
         hits[hitCount] = hit;
         damages[hitCount] = calcDamage(this.currentUnit, skill, (byte)(this.currentUnit.skillLevels[slotIndex] - 1), hit);
         hit.hp -= damages[hitCount];
@@ -1908,7 +1908,7 @@ public final class RpgGame
       }
       if ((this.currentUnit.trainingSkill != 0) && (this.currentUnit.trainingLevel < 10)) {
         Skill learned = Skill.get(this.currentUnit.trainingSkill);
-        this.currentUnit.trainingProgress += learned.trainGain[this.currentUnit.trainingLevel] * this.trainRate;
+        this.currentUnit.trainingProgress += learned.durations[this.currentUnit.trainingLevel] * this.trainRate;
         if (this.currentUnit.trainingProgress >= 100) {
           this.currentUnit.trainingProgress = 0;
           if (this.currentUnit.trainingLevel == 0) {
@@ -1944,16 +1944,16 @@ public final class RpgGame
     int hitApplied = 0;
     int killFrames = 0;
     while (running != 0) {
-      if ((this.currentUnit.sprite.frame >= this.currentUnit.sprite.frameCount - 1) && (hitApplied == 0)) {
+      if ((this.currentUnit.currentAnim.frame >= this.currentUnit.currentAnim.frameCount - 1) && (hitApplied == 0)) {
         hitApplied = 1;
         for (int i = 0; i < hitCount; i++) {
           if (hits[i].state != 5)
-            hits[i].takeHit(this.currentUnit.facing);
+            hits[i].takeHit(this.currentUnit.direction);
         }
       }
       paint(this.graphics);
       if ((skill.effect.frame != skill.effect.frameCount) && (hitApplied != 0)) {
-        skill.drawEffect(targets, this.currentUnit.tileCol, this.currentUnit.tileRow, this.currentUnit.sprite.x - this.cameraX + 12, this.currentUnit.sprite.y - this.cameraY + 24, 24, 24, this.graphics);
+        skill.drawEffect(targets, this.currentUnit.tileCol, this.currentUnit.tileRow, this.currentUnit.currentAnim.x - this.cameraX + 12, this.currentUnit.currentAnim.y - this.cameraY + 24, 24, 24, this.graphics);
         skill.advance();
       }
       else if (this.currentUnit.state == 3) {
@@ -1962,12 +1962,12 @@ public final class RpgGame
             shownFrames += 2;
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             for (int i = 0; i < hitCount; i++) {
-              int tx = hits[i].sprite.x - this.cameraX;
-              int ty = hits[i].sprite.y + 12 - this.cameraY;
+              int tx = hits[i].currentAnim.x - this.cameraX;
+              int ty = hits[i].currentAnim.y + 12 - this.cameraY;
               if (damages[i] > 0)
-                drawNumber(new StringBuffer().append("-").append(damages[i]).toString(), tx, ty - shownFrames, 0);
+                drawText(new StringBuffer().append("-").append(damages[i]).toString(), tx, ty - shownFrames, 0);
               else {
-                drawNumber(new StringBuffer().append("+").append(damages[i]).toString(), tx, ty - shownFrames, 0);
+                drawText(new StringBuffer().append("+").append(damages[i]).toString(), tx, ty - shownFrames, 0);
               }
             }
           } else {
@@ -2026,13 +2026,13 @@ public final class RpgGame
   // Turns a defeated actor one step around per call.
   private void turnStep(Actor actor)
   {
-    if (actor.facing == 3)
+    if (actor.direction == 3)
       actor.turnTo(1);
-    else if (actor.facing == 1)
+    else if (actor.direction == 1)
       actor.turnTo(2);
-    else if (actor.facing == 2)
+    else if (actor.direction == 2)
       actor.turnTo(0);
-    else if (actor.facing == 0)
+    else if (actor.direction == 0)
       actor.turnTo(3);
   }
 
@@ -2113,12 +2113,12 @@ public final class RpgGame
     int side = range * 2 - 1;
     byte[][] reach = new byte[(((side * side) >> 1) + 1) * 2][2];
     this.pathFinder.setMode(0);
-    this.pathFinder.fill(grid, (byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, range, 4, 0, reach);
+    this.pathFinder.spreadReach(grid, (byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, range, 4, 0, reach);
     this.currentUnit.moveGrid = grid;
     this.map.setHighlight(grid);
     this.savedX = ((byte)this.currentUnit.tileCol);
     this.savedY = ((byte)this.currentUnit.tileRow);
-    this.savedDir = ((byte)this.currentUnit.facing);
+    this.savedDir = ((byte)this.currentUnit.direction);
   }
 
   private void runEnemyTurn()
@@ -2130,7 +2130,7 @@ public final class RpgGame
     byte[][] grid = new byte[this.map.rows][this.map.cols];
     byte[][] reach = new byte[range * range * 4][2];
     this.pathFinder.setMode(1);
-    int count = this.pathFinder.fill(grid, (byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, range, 4, 0, reach);
+    int count = this.pathFinder.spreadReach(grid, (byte)this.currentUnit.tileCol, (byte)this.currentUnit.tileRow, range, 4, 0, reach);
     this.map.setHighlight(grid);
     this.currentUnit.moveGrid = grid;
     paint(this.graphics);
@@ -2139,10 +2139,10 @@ public final class RpgGame
 
     int attacked = 0;
     byte[] attackInfo = null;
-    Skill skill = Skill.get(this.currentUnit.skillIds[0]);
+    Skill skill = Skill.get(this.currentUnit.effectTypes[0]);
     if ((this.currentUnit.hp >= 10) && (this.currentUnit.sp >= skill.spCost[this.currentUnit.skillLevels[0] - 1])) {
       for (int i = 0; i < count; i++) {
-        if ((attackInfo = findAttackTile((Enemy)this.currentUnit, reach[i][0], reach[i][1], skill.range[(this.currentUnit.skillLevels[0] - 1)])) != null)
+        if ((attackInfo = findAttackTile((Enemy)this.currentUnit, reach[i][0], reach[i][1], skill.ranges[(this.currentUnit.skillLevels[0] - 1)])) != null)
         {
           moveRoleAlong(grid, this.currentUnit, reach[i][0], reach[i][1], this.pathFinder, null, true);
           attacked = 1;
@@ -2150,11 +2150,11 @@ public final class RpgGame
         }
       }
       // No target in reach: an aggressive enemy walks towards the nearest party member.
-      if ((attacked == 0) && (this.currentUnit.aggressive)) {
+      if ((attacked == 0) && (this.currentUnit.canControl)) {
         int bestDist = 98;
         byte bestIndex = -1;
         for (byte j = 0; j < count; j++) {
-          if (Actor.grid[reach[j][1]][reach[j][0]] == null) {
+          if (Actor.actorGrid[reach[j][1]][reach[j][0]] == null) {
             for (int k = 0; k < this.memberCount; k++) {
               if (this.warParticipants[k] == 1) {
                 byte px = (byte)this.partyMembers[k].tileCol;
@@ -2175,8 +2175,8 @@ public final class RpgGame
       this.map.setHighlight((byte[][])null);
       this.currentUnit.moveGrid = null;
       if (attacked != 0) {
-        this.currentUnit.setFacing(attackInfo[3]);
-        performAttack(this.currentUnit.skillIds[0]);
+        this.currentUnit.setDirection(attackInfo[3]);
+        performAttack(this.currentUnit.effectTypes[0]);
       }
       return;
     }
@@ -2185,7 +2185,7 @@ public final class RpgGame
     int farDist = 2;
     byte farIndex = -1;
     for (byte j = 0; j < count; j++) {
-      if (Actor.grid[reach[j][1]][reach[j][0]] == null) {
+      if (Actor.actorGrid[reach[j][1]][reach[j][0]] == null) {
         for (int k = 0; k < this.memberCount; k++) {
           if (this.warParticipants[k] == 1) {
             byte px = (byte)this.partyMembers[k].tileCol;
@@ -2207,35 +2207,35 @@ public final class RpgGame
 
   private byte[] findAttackTile(Enemy enemy, byte col, byte row, byte range) {
     Actor occupant;
-    if (((occupant = Actor.grid[row][col]) != null) && (occupant != enemy)) {
+    if (((occupant = Actor.actorGrid[row][col]) != null) && (occupant != enemy)) {
       return null;
     }
     for (int i = 0; i < range; i++) {
       byte r2;
       Actor other;
       if ((((r2 = (byte)(row - (i + 1))) >= 0) &&
-        ((other = Actor.grid[r2][col]) != null) && (other.team != enemy.team)))
+        ((other = Actor.actorGrid[r2][col]) != null) && (other.side != enemy.side)))
         return new byte[] { col, r2, -1, 3 };
     }
     for (int i = 0; i < range; i++) {
       byte r2;
       Actor other;
       if ((((r2 = (byte)(row + (i + 1))) < this.map.rows) &&
-        ((other = Actor.grid[r2][col]) != null) && (other.team != enemy.team)))
+        ((other = Actor.actorGrid[r2][col]) != null) && (other.side != enemy.side)))
         return new byte[] { col, r2, -1, 2 };
     }
     for (int i = 0; i < range; i++) {
       byte c2;
       Actor other;
       if ((((c2 = (byte)(col - (i + 1))) >= 0) &&
-        ((other = Actor.grid[row][c2]) != null) && (other.team != enemy.team)))
+        ((other = Actor.actorGrid[row][c2]) != null) && (other.side != enemy.side)))
         return new byte[] { c2, row, -1, 1 };
     }
     for (int i = 0; i < range; i++) {
       byte c2;
       Actor other;
       if ((((c2 = (byte)(col + (i + 1))) < this.map.cols) &&
-        ((other = Actor.grid[row][c2]) != null) && (other.team != enemy.team))) {
+        ((other = Actor.actorGrid[row][c2]) != null) && (other.side != enemy.side))) {
         return new byte[] { c2, row, -1, 0 };
       }
     }
@@ -2251,12 +2251,12 @@ public final class RpgGame
       byte[] step;
       if (((step = (byte[])path.elementAt(i))[0] != actor.tileCol) || (step[1] != actor.tileRow))
       {
-        actor.walk(directionTo((int)(byte)actor.tileCol, (int)(byte)actor.tileRow, (int)step[0], (int)step[1]));
+        actor.beginMove(directionTo((int)(byte)actor.tileCol, (int)(byte)actor.tileRow, (int)step[0], (int)step[1]));
         while (actor.state != 0)
         {
           sleep(10L);
           if (animate) {
-            actor.animate();
+            actor.nudge();
           }
           paint(this.graphics);
           this.canvas.flushGraphics();
@@ -2264,7 +2264,7 @@ public final class RpgGame
       }
     }
     actor.state = 0;
-    actor.stand();
+    actor.setIdle();
     sleep(10L);
   }
 
@@ -2300,9 +2300,9 @@ public final class RpgGame
 
   private void cancelMove()
   {
-    Actor.place(this.currentUnit, this.savedX, this.savedY);
+    Actor.moveActor(this.currentUnit, this.savedX, this.savedY);
     this.currentUnit.syncPosition();
-    this.currentUnit.setFacing(this.savedDir);
+    this.currentUnit.setDirection(this.savedDir);
     this.currentUnit.state = 0;
     this.currentUnit.moveGrid = null;
     this.map.setHighlight((byte[][])null);
@@ -2330,7 +2330,7 @@ public final class RpgGame
     }
   }
 
-  public final void handleKey(int key) {
+  public final void update(int key) {
     if (this.inWar) {
       if ((!Trigger.update()) && (this.currentUnit == null)) {
         this.currentUnit = pickNextUnit();
@@ -2362,7 +2362,7 @@ public final class RpgGame
             ((Player)this.currentUnit).handleKey(key);
           }
         }
-        else if (Actor.grid[this.currentUnit.tileRow][this.currentUnit.tileCol].trigger == null) {
+        else if (Actor.actorGrid[this.currentUnit.tileRow][this.currentUnit.tileCol].nextInTile == null) {
           this.currentUnit.state = 2;
           openActionMenu((Player)this.currentUnit);
         }
@@ -2501,7 +2501,7 @@ public final class RpgGame
     }
   }
 
-  final int drawNumber(String text, int x, int y, int row)
+  final int drawText(String text, int x, int y, int row)
   {
     if (this.numberImage == null) {
       loadDigits();
@@ -2935,7 +2935,7 @@ public final class RpgGame
     switch (item.type) {
     case 0:
     case 1:
-      if (item.requirement.check()) {
+      if (item.requirement.checkConditions()) {
         int target = item.type + memberIndex * 3;
         Item previous = getItem(target);
         moveItem(index, target);
@@ -2950,7 +2950,7 @@ public final class RpgGame
       showConfirm("\u4f60\u4e0d\u80fd\u88c5\u5907\u8be5\u7269\u54c1", (byte)0, (byte)-1, false, false, true);
       break;
     case 2:
-      if (item.requirement.check()) {
+      if (item.requirement.checkConditions()) {
         int target = item.type + memberIndex * 3;
         Item previous = getItem(target);
         moveItem(index, target);
@@ -3359,7 +3359,7 @@ public final class RpgGame
       this.partyMembers[member].trainingLevel = 0;
     }
     if (this.selectWindow != null)
-      this.selectWindow.refreshSlot(this.selectWindow.getSelectedSlot());
+      this.selectWindow.clearSlot(this.selectWindow.getSelectedIndex());
   }
 
   private void throwAwayItem(int index) {
@@ -3372,7 +3372,7 @@ public final class RpgGame
     {
       removeItem(index);
       this.shopList.removeAt(index - 18);
-      this.shopList.decreaseCount(index, item.count);
+      this.shopList.decreaseCount(index - 18, item.count);
     }
   }
 
@@ -3444,7 +3444,7 @@ public final class RpgGame
 
   public final boolean isFacing(byte id, byte facing) {
     Actor actor;
-    if ((actor = Actor.find(id)).facing == facing) {
+    if ((actor = Actor.find(id)).direction == facing) {
       return true;
     }
     return false;
@@ -3469,7 +3469,7 @@ public final class RpgGame
     int col = this.partyMembers[0].tileCol;
     int row = this.partyMembers[0].tileRow;
     int facing;
-    if ((facing = this.partyMembers[0].facing) == 3) {
+    if ((facing = this.partyMembers[0].direction) == 3) {
       if (--row < 0) {
         return false;
       }
@@ -3588,7 +3588,7 @@ public final class RpgGame
 
   public final boolean hasEquipped(byte roleId, byte itemId) {
     for (int i = 0; i < this.memberCount; i++)
-      if ((this.partyMembers[i] != null) && (this.partyMembers[i].id == roleId)) {
+      if ((this.partyMembers[i] != null) && (this.partyMembers[i].actorId == roleId)) {
         int base;
         for (int j = base = i * 3; j < base + 3; j++)
         {
@@ -3638,14 +3638,14 @@ public final class RpgGame
     }
     this.spawnFacing = facing;
     if (!this.newGame) {
-      this.canvas.clearKey();
+      this.canvas.clearKeyState();
       fadeOut(this.graphics);
       unloadMap();
       System.gc();
       sleep(250L);
       this.partyMembers[this.currentIndex].tileCol = col;
       this.partyMembers[this.currentIndex].tileRow = row;
-      this.partyMembers[this.currentIndex].setFacing(this.spawnFacing);
+      this.partyMembers[this.currentIndex].setDirection(this.spawnFacing);
     } else {
       this.newGame = false;
     }
@@ -3687,7 +3687,7 @@ public final class RpgGame
       (box = new TextBox(this.canvas, true)).setListener(this);
       box.setText(new StringBuffer().append("#").append(actor.name).append(":\n").append(text).toString(), 3, true);
       Image image;
-      if ((actor.spriteId != -1) && ((image = actor.getFace()) != null)) {
+      if ((actor.spriteSet != -1) && ((image = actor.getFaceImage()) != null)) {
         box.setFace(image, face);
       }
       this.canvas.showDialog(box);
@@ -3712,7 +3712,7 @@ public final class RpgGame
 
   public final void endTalk() {
     if (this.partyMembers[this.currentIndex].talkingTo != null) {
-      ((Npc)this.partyMembers[this.currentIndex].talkingTo).finishTalk();
+      ((Npc)this.partyMembers[this.currentIndex].talkingTo).restore();
       this.partyMembers[this.currentIndex].talkingTo = null;
     }
     restoreView();
@@ -3729,8 +3729,8 @@ public final class RpgGame
         this.subMenu = new ActionMenu(labelsOf(this.dialogIds), null, null, this.dialogIds, this.canvas);
         this.subMenu.setListener(this);
         this.subMenu.setSoftKeys((byte)0, (byte)1);
-        this.shopList = new ShopList(this.canvas, 0, 0, this.canvas.width, (this.canvas.height >> 1) + (this.canvas.height >> 2), 20, 20, 30, this.subMenu, this);
-        this.shopList.shopMode = true;
+        this.shopList = new ShopList(this.canvas, 0, 0, this.canvas.screenWidth, (this.canvas.screenHeight >> 1) + (this.canvas.screenHeight >> 2), 20, 20, 30, this.subMenu, this);
+        this.shopList.splitNames = true;
         this.shopGoods = new Vector();
       }
       ItemDef def;
@@ -3810,7 +3810,7 @@ public final class RpgGame
           }
           else {
             ConfigFile roles = new ConfigFile("/role.s");
-            this.partyMembers[this.memberCount] = new Player((byte)npc.id, npc.name, npc.spriteId, roles);
+            this.partyMembers[this.memberCount] = new Player((byte)npc.actorId, npc.name, npc.spriteSet, roles);
             roleData = roles.getValues(this.partyMembers[this.memberCount].name);
             System.out.println("here3?");
           }
@@ -3876,11 +3876,11 @@ public final class RpgGame
       if (frame >= 24) {
         running = 0;
       } else {
-        int tx = unit.sprite.x + 12 - this.cameraX;
-        int ty = unit.sprite.y + 12 - this.cameraY;
+        int tx = unit.currentAnim.x + 12 - this.cameraX;
+        int ty = unit.currentAnim.y + 12 - this.cameraY;
         frame++;
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        GameCanvas.drawOutlinedString(delta > 0 ? new StringBuffer().append("+").append(delta).toString() : new StringBuffer().append("").append(delta).toString(), tx, ty - frame, 16777215, 16711680, 33, this.graphics);
+        GameCanvas.drawBorderedString(delta > 0 ? new StringBuffer().append("+").append(delta).toString() : new StringBuffer().append("").append(delta).toString(), tx, ty - frame, 16777215, 16711680, 33, this.graphics);
       }
       this.canvas.flushGraphics();
       sleep(10L);
@@ -3917,11 +3917,11 @@ public final class RpgGame
       if (frame >= 24) {
         running = 0;
       } else {
-        int tx = unit.sprite.x + 12 - this.cameraX;
-        int ty = unit.sprite.y + 12 - this.cameraY;
+        int tx = unit.currentAnim.x + 12 - this.cameraX;
+        int ty = unit.currentAnim.y + 12 - this.cameraY;
         frame++;
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        GameCanvas.drawOutlinedString(new StringBuffer().append("+").append(delta).toString(), tx, ty - frame, 16777215, 52224, 33, this.graphics);
+        GameCanvas.drawBorderedString(new StringBuffer().append("+").append(delta).toString(), tx, ty - frame, 16777215, 52224, 33, this.graphics);
       }
       this.canvas.flushGraphics();
       sleep(10L);
@@ -3938,7 +3938,7 @@ public final class RpgGame
     int line = 0;
     int chars = 0;
     int startY = (this.screenHeight - (GameCanvas.fontHeight * 4 + 90) >> 1) + GameCanvas.textOffset;
-    this.canvas.clearKey();
+    this.canvas.clearKeyState();
     int scanY = 0;
     // Types the poem out letter by letter; the fire key shows it whole, a second press goes on.
     while (true) {
@@ -3983,7 +3983,7 @@ public final class RpgGame
         break;
       line = 3;
       chars = poem[3].length();
-      this.canvas.clearKey();
+      this.canvas.clearKeyState();
     }
     setMapVisible(false);
     if (requestPayment("\u8fd8\u6709\u5e0c\u671b\uff01\u4ed8\u8d392\u5143\u5373\u53ef\u5f53\u573a\u590d\u6d3b\u6240\u6709\u89d2\u8272\uff0c\u52a0\u6ee1\u7ea2\u84dd\uff0c\u8fd8\u9644\u8d605\u4e2a\u7ea2\u84dd\u7f50\uff0c\u591a\u723d\u554a\uff01\u540c\u610f\u4ed8\u8d39\u5417\uff1f", (byte)4)) {
@@ -3993,7 +3993,7 @@ public final class RpgGame
       return;
     }
     showConfirm("\u89d2\u8272\u5df2\u6b7b\uff0c\u5927\u4fa0\u8bf7\u63d0\u8fdb\u5ea6", (byte)0, (byte)-1, true, true, true);
-    this.canvas.changeState((byte)0);
+    this.canvas.switchScreen((byte)0);
   }
 
   public final void onWarWon() {
@@ -4054,7 +4054,7 @@ public final class RpgGame
   }
 
   public final void setActorEmote(byte id, byte emote) {
-    Actor.find(id).setEmote(Animation.get(new StringBuffer().append("f").append(emote).toString(), false));
+    Actor.find(id).setBubble(Animation.load(new StringBuffer().append("f").append(emote).toString(), false));
   }
 
   public final void playActorSkill(byte id, byte times, byte skillId, byte level) {
@@ -4064,7 +4064,7 @@ public final class RpgGame
       Skill skill = Skill.get(skillId);
       byte[][] area = null;
       if (skill != null) {
-        area = skill.getArea((byte)actor.tileCol, (byte)actor.tileRow, (byte)actor.facing, level, (byte)this.map.cols, (byte)this.map.rows);
+        area = skill.getArea((byte)actor.tileCol, (byte)actor.tileRow, (byte)actor.direction, level, (byte)this.map.cols, (byte)this.map.rows);
         System.out.println(new StringBuffer().append(skill.name).append(" curframe:").append(skill.effect.frame).toString());
       }
       actor.startAttack();
@@ -4074,18 +4074,18 @@ public final class RpgGame
       byte round = 1;
       int hitDone = 0;
       while (true) {
-        if ((actor.sprite.frame >= actor.sprite.frameCount - 1) && (hitDone == 0)) {
+        if ((actor.currentAnim.frame >= actor.currentAnim.frameCount - 1) && (hitDone == 0)) {
           hitDone = 1;
         }
         paint(this.graphics);
         if ((skill != null) && (hitDone != 0) && (skill.effect.frame != skill.effect.frameCount)) {
-          skill.drawEffect(area, actor.tileCol, actor.tileRow, actor.sprite.x - this.cameraX + 12, actor.sprite.y - this.cameraY + 24, 24, 24, this.graphics);
+          skill.drawEffect(area, actor.tileCol, actor.tileRow, actor.currentAnim.x - this.cameraX + 12, actor.currentAnim.y - this.cameraY + 24, 24, 24, this.graphics);
           skill.advance();
         }
         else if (actor.state != 4) {
           if (round == times) {
             actor.state = 0;
-            actor.stand();
+            actor.setIdle();
             actor.idle = true;
             if (skill != null) {
               skill.effect.frame = 0;
@@ -4104,14 +4104,14 @@ public final class RpgGame
   }
 
   public final void setActorFacing(byte id, byte facing) {
-    Actor.find(id).setFacing(facing);
+    Actor.find(id).setDirection(facing);
   }
 
   public final void moveActorStraight(byte id, boolean animate, byte direction, byte steps, byte speed)
   {
     Actor actor = Actor.find(id);
-    if (speed < actor.speed) {
-      speed = (byte)actor.speed;
+    if (speed < actor.moveSpeed) {
+      speed = (byte)actor.moveSpeed;
     }
     Vector path = new Vector();
     byte col = (byte)actor.tileCol;
@@ -4144,27 +4144,27 @@ public final class RpgGame
     default:
       break;
     }
-    int oldSpeed = actor.speed;
-    actor.speed = speed;
+    int oldSpeed = actor.moveSpeed;
+    actor.moveSpeed = speed;
     moveRoleAlong(null, actor, col, row, null, path, animate);
-    actor.speed = oldSpeed;
+    actor.moveSpeed = oldSpeed;
   }
 
   public final void moveActorTo(byte id, boolean animate, byte col, byte row, byte speed)
   {
     Actor actor = Actor.find(id);
-    if (speed < actor.speed) {
-      speed = (byte)actor.speed;
+    if (speed < actor.moveSpeed) {
+      speed = (byte)actor.moveSpeed;
     }
     Vector path = this.map.findPath(actor.tileCol, actor.tileRow, col, row);
-    int oldSpeed = actor.speed;
-    actor.speed = speed;
+    int oldSpeed = actor.moveSpeed;
+    actor.moveSpeed = speed;
     moveRoleAlong(null, actor, col, row, null, path, animate);
-    actor.speed = oldSpeed;
+    actor.moveSpeed = oldSpeed;
   }
 
   public final void removeActor(byte id) {
-    Actor.removeById(id);
+    Actor.removeActorById(id);
   }
 
   public final void repaint() {
@@ -4184,6 +4184,7 @@ public final class RpgGame
       this.pendingWarId = warId;
       return;
     }
+    this.pendingWarId = warId;
     try {
       this.inWar = true;
       this.expMultiplier = 1;
@@ -4191,7 +4192,7 @@ public final class RpgGame
       if (fromMap) {
         this.warPrevX = ((byte)this.partyMembers[this.currentIndex].tileCol);
         this.warPrevY = ((byte)this.partyMembers[this.currentIndex].tileRow);
-        this.warPrevDir = ((byte)this.partyMembers[this.currentIndex].facing);
+        this.warPrevDir = ((byte)this.partyMembers[this.currentIndex].direction);
       }
       ResourceLoader.open("wi");
       ConfigFile config = new ConfigFile(ResourceLoader.loadText(new StringBuffer().append("w").append(warId).append(".s").toString()));
@@ -4236,7 +4237,7 @@ public final class RpgGame
           this.partyMembers[i].syncPosition();
           System.out.println(new StringBuffer().append("\u6dfb\u52a0\u6218\u6597\u4eba\u7269:").append(this.partyMembers[i].name).append(" ").append(this.partyMembers[i].tileCol).append(" ").append(this.partyMembers[i].tileRow).toString());
           Actor.add(this.partyMembers[i]);
-          this.partyMembers[i].setFacing(Integer.parseInt(positions[(i * 3 + 2)]));
+          this.partyMembers[i].setDirection(Integer.parseInt(positions[(i * 3 + 2)]));
           this.loadProgress++;
           this.partyMembers[i].attackMultiplier = 1;
           this.partyMembers[i].superMove = false;
@@ -4249,7 +4250,7 @@ public final class RpgGame
         loadSkills(this.enemies[i], skills, true);
         Actor.add(this.enemies[i]);
         if (fromMap) {
-          Animation.preload(new StringBuffer().append("r").append(this.enemies[i].spriteId).append("_").append(this.enemies[i].spriteVariant).append("_0").toString(), false);
+          Animation.preload(new StringBuffer().append("r").append(this.enemies[i].spriteSet).append("_").append(this.enemies[i].skin).append("_0").toString(), false);
         }
         this.loadProgress++;
       }
@@ -4263,8 +4264,8 @@ public final class RpgGame
       }
       restoreView();
       this.turnCounter = 0;
-      this.pathFinder = new PathFinder((byte)this.map.cols, (byte)this.map.rows, this.map.terrain, this);
-      Actor.tick = 0;
+      this.pathFinder = new PathFinder((byte)this.map.cols, (byte)this.map.rows, this.map.blockGrid, this);
+      Actor.slideBase = 0;
       this.loadProgress++;
       ResourceLoader.open("ws");
       Trigger.load(ResourceLoader.loadData(new StringBuffer().append("ws").append(warId).append(".dat").toString()), this);
@@ -4294,9 +4295,9 @@ public final class RpgGame
         if (this.warParticipants[i] == 1) {
           this.partyMembers[i].tileCol = Integer.parseInt(positions[(i * 3 + 0)]);
           this.partyMembers[i].tileRow = Integer.parseInt(positions[(i * 3 + 1)]);
-          this.partyMembers[i].setFacing(Integer.parseInt(positions[(i * 3 + 2)]));
-          this.partyMembers[i].sprite.x = (this.partyMembers[i].tileCol * 24);
-          this.partyMembers[i].sprite.y = (this.partyMembers[i].tileRow * 24);
+          this.partyMembers[i].setDirection(Integer.parseInt(positions[(i * 3 + 2)]));
+          this.partyMembers[i].currentAnim.x = (this.partyMembers[i].tileCol * 24);
+          this.partyMembers[i].currentAnim.y = (this.partyMembers[i].tileRow * 24);
           this.partyMembers[i].hp = 100;
           this.partyMembers[i].sp = 100;
           Actor.add(this.partyMembers[i]);
@@ -4305,9 +4306,9 @@ public final class RpgGame
       for (int i = 0; i < this.enemies.length; i++) {
         if ((this.enemies[i] != null) && (this.enemies[i].state != 5)) {
           String key = new StringBuffer().append("e").append(i + 1).toString();
-          this.enemies[i].sprite.x = (this.enemies[i].tileCol * 24);
-          this.enemies[i].sprite.y = (this.enemies[i].tileRow * 24);
-          Actor.place(this.enemies[i], Integer.parseInt(config.getValue(key, 3)), Integer.parseInt(config.getValue(key, 4)));
+          this.enemies[i].currentAnim.x = (this.enemies[i].tileCol * 24);
+          this.enemies[i].currentAnim.y = (this.enemies[i].tileRow * 24);
+          Actor.moveActor(this.enemies[i], Integer.parseInt(config.getValue(key, 3)), Integer.parseInt(config.getValue(key, 4)));
         }
       }
       if (!isBagFull(ItemDef.get((byte)125), 5)) {
@@ -4367,7 +4368,7 @@ public final class RpgGame
   {
     Actor actor = null;
     for (int i = 0; i < this.memberCount; i++) {
-      if ((this.partyMembers[i] != null) && (this.partyMembers[i].id == id)) {
+      if ((this.partyMembers[i] != null) && (this.partyMembers[i].actorId == id)) {
         actor = this.partyMembers[i];
         break;
       }
@@ -4459,7 +4460,7 @@ public final class RpgGame
         this.missionStates[missionId] = menu.getSelectedId();
         this.canvas.closeDialog();
         System.out.println(new StringBuffer().append("MissionID: ").append(missionId).append(" --> ").append(menu.getSelectedId()).toString());
-        this.canvas.clearKey();
+        this.canvas.clearKeyState();
       }
       paint(this.graphics);
       this.canvas.refresh();
@@ -4470,10 +4471,10 @@ public final class RpgGame
   public final void changeActorSprite(byte id, byte variant) {
     Actor actor;
     if ((actor = Actor.find(id)) != null) {
-      actor.spriteVariant = variant;
-      actor.spriteCache = null;
-      actor.sprite = null;
-      actor.loadSprite();
+      actor.skin = variant;
+      actor.animations = null;
+      actor.currentAnim = null;
+      actor.initAnimations();
     }
   }
 

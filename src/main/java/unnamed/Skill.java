@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 import quickgame.client.Animation;
-import quickgame.client.util.DataFile;
+import quickgame.client.util.ConfigFile;
 
 public final class Skill{
 	String name;
@@ -17,10 +17,10 @@ public final class Skill{
 	byte[] durations;
 	
 	//对范围内的基本影响(%,加减)
-	byte[] offsets;
+	byte[] power;
 	
 	//消耗TP
-	byte[] counts;
+	byte[] spCost;
 	
 	//总帧数
 	byte frames;
@@ -41,7 +41,7 @@ public final class Skill{
 	byte lastLevel;
 	
 	//////////////////////////////////构造/////////////////////////////////
-	public Skill(byte skillId,DataFile rs){
+	public Skill(byte skillId,ConfigFile rs){
 		String[] content = rs.getValues("sk"+skillId);
 		this.name = content[0];
 		
@@ -55,11 +55,11 @@ public final class Skill{
 		int i = 0;
 		int k = 3;
 		
-		counts = new byte[5*2];
+		spCost = new byte[5*2];
 		
 		this.ranges = new byte[10];
 		this.durations = new byte[10];
-		this.offsets = new byte[10];
+		this.power = new byte[10];
 		
 		//攻击范围
 		for (; i< 10; i++,k++) {
@@ -68,7 +68,7 @@ public final class Skill{
 		
 		//消耗TP
 		for (i = 0; i< 10; i++,k++) {
-			this.counts[i] = Byte.parseByte(content[k]);
+			this.spCost[i] = Byte.parseByte(content[k]);
 		}
 				
 		//持续时间
@@ -78,12 +78,12 @@ public final class Skill{
 		
 		//数值偏移
 		for (i = 0; i< 9; i++,k++) {
-			this.offsets[i] = Byte.parseByte(content[k]);
+			this.power[i] = Byte.parseByte(content[k]);
 		}
 		
 	}
 
-	public final byte[][] getTargets(byte x, byte y,byte mz,byte lv,byte gcols,
+	public final byte[][] getArea(byte x, byte y,byte mz,byte lv,byte gcols,
 				byte grows){
 		System.out.println("skill type/level/extension: "+ type+"/"+ lv+"/"+ranges[lv]);
 		
@@ -380,7 +380,7 @@ public final class Skill{
 		this.lastTime = 0;
 	}
 	private long lastTime;
-	public final void update(){
+	public final void advance(){
 		long ctime = System.currentTimeMillis();
 		if(lastTime == 0){
 			lastTime = ctime;
@@ -389,14 +389,14 @@ public final class Skill{
 		if(ctime - lastTime >= 150 ){
 			lastTime = ctime; 
 			
-			effect.nextFrame();
+			effect.advance();
 			if(altEffect != null && this.altEffect.frame < this.altEffect.frameCount - 1){
-				altEffect.nextFrame();
+				altEffect.advance();
 			}
 			
 		}
 	}
-	public final void draw(byte[][] tars,int curx,int cury,int basex,int basey,
+	public final void drawEffect(byte[][] tars,int curx,int cury,int basex,int basey,
 			int cellSize,int cellEx,Graphics graphics){
 		int ts=0,x=0,y=0,i=0;
 		int len = tars.length;
@@ -437,11 +437,11 @@ public final class Skill{
 			cache = null;
 		}
 	}
-	public static final DataFile loadSkillData(){
-		DataFile rs = null;
+	public static final ConfigFile openConfig(){
+		ConfigFile rs = null;
 		
 		try{
-			rs = new DataFile("/skills.s");
+			rs = new ConfigFile("/skills.s");
 			Animation.preload("eff", false);
 			
 		}catch( Exception e ){
@@ -451,7 +451,7 @@ public final class Skill{
 		return rs;
 	}
 	
-	public static final void load(byte id,DataFile rs,boolean loadEffect){
+	public static final void load(byte id,ConfigFile rs,boolean loadEffect){
 		System.out.println("load skill effect: "+id);
 		
 		if(cache == null ){
@@ -480,7 +480,7 @@ public final class Skill{
 		}
 	}
 	
-	public static final Skill getSkill(byte id){
+	public static final Skill get(byte id){
 		if(id == 0){
 			return null;
 		}

@@ -44,7 +44,7 @@ public final class SplashScreen implements GameScreen {
      * Loads the logo images and starts the logo animation.
      * @param canvas the game canvas
      */
-    public final void loadFrames(GameCanvas canvas) {
+    public final void start(GameCanvas canvas) {
         width = ((Displayable) canvas).getWidth();
         height = ((Displayable) canvas).getHeight();
         this.canvas = canvas;
@@ -81,14 +81,14 @@ public final class SplashScreen implements GameScreen {
                 } else {
                     width = canvas.screenWidth;
                     height = canvas.screenHeight;
-                    render(canvas.getBufferGraphics());
+                    paint(canvas.getBufferGraphics());
                 }
                 break;
             case 1: //logo animation
                 frameCounter++;
                 width = canvas.screenWidth;
                 height = canvas.screenHeight;
-                render(canvas.getBufferGraphics());
+                paint(canvas.getBufferGraphics());
                 if ((frameCounter) > 43) {
                     frameCounter = 0;
                     logoFrames = null;
@@ -102,11 +102,11 @@ public final class SplashScreen implements GameScreen {
                 }
                 return;
             case 2: //switch to the next screen
-                ((GameMIDlet) canvas.getMidlet()).switchScreen((byte) 0);
+                ((GameMIDlet) canvas.getMIDlet()).switchScreen((byte) 0);
                 break;
             case 3: //logo shown on white for two seconds
                 if (System.currentTimeMillis() - startTime >= 2000) {
-                    ((GameMIDlet) canvas.getMidlet()).switchScreen((byte) 0);
+                    ((GameMIDlet) canvas.getMIDlet()).switchScreen((byte) 0);
                 } else {
                     Graphics g2d = canvas.getBufferGraphics();
                     int screenWidth = canvas.screenWidth;
@@ -124,7 +124,7 @@ public final class SplashScreen implements GameScreen {
      * splash frame or the logo animation frame.
      * @param g2d the graphics context
      */
-    public final void render(Graphics g2d) {
+    public final void paint(Graphics g2d) {
         switch (state) {
             case 0: //timed splash frames
                 long currentTime;

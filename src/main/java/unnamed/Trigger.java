@@ -51,7 +51,7 @@ public final class Trigger
 		}
 	}
 
-	public static final void runFirstGroup()
+	public static final void begin()
 	{
 		int n = triggerGroups[0].length;
 
@@ -68,12 +68,12 @@ public final class Trigger
 		triggerGroups[0] = null;
 	}
 
-	public static final void setCurrentGroup(int flags)
+	public static final void activate(int flags)
 	{
 		currentGroup = flags;
 	}
 
-	public static final void unloadAll()
+	public static final void clear()
 	{
 		triggerGroups = null;
 	}
@@ -97,7 +97,7 @@ public final class Trigger
 		}
 	}
 
-	public static final boolean checkCurrentGroup()
+	public static final boolean update()
 	{
 		if (triggerGroups == null)
 		{
@@ -277,22 +277,22 @@ public final class Trigger
 					break;
 
 				case 1:
-					result = game.isAtPos(((Integer)conditionVectors[i].elementAt(0)).intValue(), ((Integer)conditionVectors[i].elementAt(1)).intValue());
+					result = game.isPlayerAt(((Integer)conditionVectors[i].elementAt(0)).intValue(), ((Integer)conditionVectors[i].elementAt(1)).intValue());
 
 					break;
 
 				case 2:
-					result = game.isHeroOfNpc(((Byte)conditionVectors[i].elementAt(0)).byteValue());
+					result = game.isTalkingTo(((Byte)conditionVectors[i].elementAt(0)).byteValue());
 
 					break;
 
 				case 3:
-					result = game.confirmAction((String)conditionVectors[i].elementAt(0));
+					result = game.confirm((String)conditionVectors[i].elementAt(0));
 
 					break;
 
 				case 4:
-					result = game.setMissionByGold(((Short)conditionVectors[i].elementAt(0)).shortValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.isMissionState(((Short)conditionVectors[i].elementAt(0)).shortValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 
 					break;
 
@@ -307,57 +307,57 @@ public final class Trigger
 					break;
 
 				case 7:
-					result = game.canAffordRole(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.isHpAtMost(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 8:
-					result = game.findItemById(((Byte)conditionVectors[i].elementAt(0)).byteValue());
+					result = game.isSideDefeated(((Byte)conditionVectors[i].elementAt(0)).byteValue());
 
 					break;
 
 				case 9:
-					result = game.itemDescription(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.isFacing(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 10:
-					result = game.moveItem(((Short)conditionVectors[i].elementAt(0)).shortValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.isMissionBelow(((Short)conditionVectors[i].elementAt(0)).shortValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 11:
-					result = game.itemDescription(((Short)conditionVectors[i].elementAt(0)).shortValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.isMissionAbove(((Short)conditionVectors[i].elementAt(0)).shortValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 12:
-					result = game.slideTo(((Short)conditionVectors[i].elementAt(0)).shortValue(), ((Short)conditionVectors[i].elementAt(1)).shortValue(), ((Byte)conditionVectors[i].elementAt(2)).byteValue(), ((Short)conditionVectors[i].elementAt(3)).shortValue(), ((Short)conditionVectors[i].elementAt(4)).shortValue());
+					result = game.openChest(((Short)conditionVectors[i].elementAt(0)).shortValue(), ((Short)conditionVectors[i].elementAt(1)).shortValue(), ((Byte)conditionVectors[i].elementAt(2)).byteValue(), ((Short)conditionVectors[i].elementAt(3)).shortValue(), ((Short)conditionVectors[i].elementAt(4)).shortValue());
 
 					break;
 
 				case 13:
-					result = game.hasFreeSlots(((Byte)conditionVectors[i].elementAt(0)).byteValue());
+					result = game.markIfNear(((Byte)conditionVectors[i].elementAt(0)).byteValue());
 
 					break;
 
 				case 14:
-					result = game.setMission(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.hasItemCount(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 15:
-					result = game.removeItem(((Byte)conditionVectors[i].elementAt(0)).byteValue());
+					result = game.markIfTalking(((Byte)conditionVectors[i].elementAt(0)).byteValue());
 
 					break;
 
 				case 16:
-					result = game.showShopItem(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.checkItemCount(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 17:
-					result = game.hasItemOfType(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.hasEquipped(((Byte)conditionVectors[i].elementAt(0)).byteValue(), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 
 					break;
 
@@ -372,7 +372,7 @@ public final class Trigger
 					break;
 
 				case 20:
-					result = game.askRecruit((String)conditionVectors[i].elementAt(0), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
+					result = game.requestPayment((String)conditionVectors[i].elementAt(0), ((Byte)conditionVectors[i].elementAt(1)).byteValue());
 				}
 
 				if (!result)
@@ -407,42 +407,42 @@ public final class Trigger
 					break;
 
 				case 1:
-					game.placeMember(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue());
+					game.jumpToMap(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue());
 
 					break;
 
 				case 2:
-					game.showDialogFlags((String)actionArgs[i].elementAt(0), ((Short)actionArgs[i].elementAt(1)).shortValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue(), ((Byte)actionArgs[i].elementAt(4)).byteValue(), ((Byte)actionArgs[i].elementAt(5)).byteValue(), ((Boolean)actionArgs[i].elementAt(6)).booleanValue());
+					game.addNpc((String)actionArgs[i].elementAt(0), ((Short)actionArgs[i].elementAt(1)).shortValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue(), ((Byte)actionArgs[i].elementAt(4)).byteValue(), ((Byte)actionArgs[i].elementAt(5)).byteValue(), ((Boolean)actionArgs[i].elementAt(6)).booleanValue());
 
 					break;
 
 				case 3:
-					game.setRoleNameFlag(((Byte)actionArgs[i].elementAt(0)).byteValue(), (String)actionArgs[i].elementAt(1), ((Byte)actionArgs[i].elementAt(2)).byteValue());
+					game.showDialogue(((Byte)actionArgs[i].elementAt(0)).byteValue(), (String)actionArgs[i].elementAt(1), ((Byte)actionArgs[i].elementAt(2)).byteValue());
 
 					break;
 
 				case 4:
-					game.dropNpcItem();
+					game.endTalk();
 
 					break;
 
 				case 5:
-					game.showShopItem((int)((Byte)actionArgs[i].elementAt(0)).byteValue(), (int)((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.addShopItem((int)((Byte)actionArgs[i].elementAt(0)).byteValue(), (int)((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 6:
-					game.showShop();
+					game.openShop();
 
 					break;
 
 				case 7:
-					game.setMission(((Short)actionArgs[i].elementAt(0)).shortValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.setMissionState(((Short)actionArgs[i].elementAt(0)).shortValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 8:
-					game.joinRole((String)actionArgs[i].elementAt(0), ((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.inviteRole((String)actionArgs[i].elementAt(0), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
@@ -462,62 +462,62 @@ public final class Trigger
 					break;
 
 				case 12:
-					game.defeatScene();
+					game.onWarLost();
 
 					break;
 
 				case 13:
-					game.winScene();
+					game.onWarWon();
 
 					break;
 
 				case 14:
-					game.setViewState(((Boolean)actionArgs[i].elementAt(0)).booleanValue());
+					game.setMapVisible(((Boolean)actionArgs[i].elementAt(0)).booleanValue());
 
 					break;
 
 				case 15:
-					game.pauseFrame(((Long)actionArgs[i].elementAt(0)).longValue());
+					game.repaintAndWait(((Long)actionArgs[i].elementAt(0)).longValue());
 
 					break;
 
 				case 16:
-					game.setRoleFace(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.setActorEmote(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 17:
-					game.moveRoleAlong(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue());
+					game.playActorSkill(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue());
 
 					break;
 
 				case 18:
-					game.setRoleStatus(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.setActorFacing(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 19:
-					game.moveRoleBy(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Boolean)actionArgs[i].elementAt(1)).booleanValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue(), ((Byte)actionArgs[i].elementAt(4)).byteValue());
+					game.moveActorStraight(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Boolean)actionArgs[i].elementAt(1)).booleanValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue(), ((Byte)actionArgs[i].elementAt(4)).byteValue());
 
 					break;
 
 				case 20:
-					game.removeRole(((Byte)actionArgs[i].elementAt(0)).byteValue());
+					game.removeActor(((Byte)actionArgs[i].elementAt(0)).byteValue());
 
 					break;
 
 				case 21:
-					game.refreshScreen();
+					game.repaint();
 
 					break;
 
 				case 22:
-					game.focusUnit(Actor.getActor(((Byte)actionArgs[i].elementAt(0)).byteValue()), ((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.focusUnit(Actor.find(((Byte)actionArgs[i].elementAt(0)).byteValue()), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 23:
-					game.showMessage3((String)actionArgs[i].elementAt(0), (String)actionArgs[i].elementAt(1));
+					game.postTip((String)actionArgs[i].elementAt(0), (String)actionArgs[i].elementAt(1));
 
 					break;
 
@@ -527,7 +527,7 @@ public final class Trigger
 					break;
 
 				case 25:
-					game.changeItemCount(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.changeItem(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
@@ -537,62 +537,62 @@ public final class Trigger
 					break;
 
 				case 27:
-					game.moveRoleTo(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Boolean)actionArgs[i].elementAt(1)).booleanValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue(), ((Byte)actionArgs[i].elementAt(4)).byteValue());
+					game.moveActorTo(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Boolean)actionArgs[i].elementAt(1)).booleanValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue(), ((Byte)actionArgs[i].elementAt(4)).byteValue());
 
 					break;
 
 				case 28:
-					game.setTipText((String)actionArgs[i].elementAt(0));
+					game.setMapName((String)actionArgs[i].elementAt(0));
 
 					break;
 
 				case 29:
-					game.showConfirmChoice((String)actionArgs[i].elementAt(0), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue(), ((Byte)actionArgs[i].elementAt(4)).byteValue(), ((Byte)actionArgs[i].elementAt(5)).byteValue(), ((Boolean)actionArgs[i].elementAt(6)).booleanValue());
+					game.addBattleNpc((String)actionArgs[i].elementAt(0), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue(), ((Byte)actionArgs[i].elementAt(3)).byteValue(), ((Byte)actionArgs[i].elementAt(4)).byteValue(), ((Byte)actionArgs[i].elementAt(5)).byteValue(), ((Boolean)actionArgs[i].elementAt(6)).booleanValue());
 
 					break;
 
 				case 30:
-					game.setRoleName(((Byte)actionArgs[i].elementAt(0)).byteValue(), (String)actionArgs[i].elementAt(1));
+					game.renameActor(((Byte)actionArgs[i].elementAt(0)).byteValue(), (String)actionArgs[i].elementAt(1));
 
 					break;
 
 				case 31:
-					RpgGame.setScene(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
+					RpgGame.playMusic(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 32:
-					RpgGame.setSoundFlag(((Byte)actionArgs[i].elementAt(0)).byteValue());
+					RpgGame.playSound(((Byte)actionArgs[i].elementAt(0)).byteValue());
 
 					break;
 
 				case 33:
-					game.setRoleStat(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue());
+					game.changeAgility(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue());
 
 					break;
 
 				case 34:
-					game.leaveParty(((Byte)actionArgs[i].elementAt(0)).byteValue());
+					game.removeMemberById(((Byte)actionArgs[i].elementAt(0)).byteValue());
 
 					break;
 
 				case 35:
-					game.showMissionChoice(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), (String)actionArgs[i].elementAt(2), (String)actionArgs[i].elementAt(3));
+					game.askChoice(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), (String)actionArgs[i].elementAt(2), (String)actionArgs[i].elementAt(3));
 
 					break;
 
 				case 36:
-					game.setRoleNpc(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.changeActorSprite(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
 				case 37:
-					game.setMissionByGold(((Short)actionArgs[i].elementAt(0)).shortValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue());
+					game.checkGold(((Short)actionArgs[i].elementAt(0)).shortValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue(), ((Byte)actionArgs[i].elementAt(2)).byteValue());
 
 					break;
 
 				case 38:
-					game.onWarLost();
+					game.endWar();
 				}
 			}
 

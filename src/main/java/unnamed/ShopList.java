@@ -8,7 +8,7 @@ import quickgame.client.gui.ActionMenu;
 import quickgame.client.gui.Dialog;
 import quickgame.client.gui.TextBox;
 
-public final class ItemGridPanel extends Dialog {
+public final class ShopList extends Dialog {
     private int slotCount;
     private GameCanvas canvas;
     private int scrollY;
@@ -53,7 +53,7 @@ public final class ItemGridPanel extends Dialog {
     private boolean infoShown;
     private int lastMenuState = -1;
 
-    public ItemGridPanel(GameCanvas canvas, int x, int y, int width, int height, int cellWidth, int cellHeight, int slotCount, ActionMenu actionMenu, RpgGame owner) {
+    public ShopList(GameCanvas canvas, int x, int y, int width, int height, int cellWidth, int cellHeight, int slotCount, ActionMenu actionMenu, RpgGame owner) {
         this.canvas = canvas;
         this.slotCount = slotCount;
         this.cellWidth = cellWidth;
@@ -65,9 +65,9 @@ public final class ItemGridPanel extends Dialog {
         this.openScrollY = height >> 1;
         this.scrollY = this.openScrollY;
         infoPanel = new TextBox(canvas, false);
-        infoPanel.setStyle((byte)0, (byte)1);
+        infoPanel.setSoftKeys((byte)0, (byte)1);
         this.actionMenu = actionMenu;
-        setStyle((byte)-1, (byte)1);
+        setSoftKeys((byte)-1, (byte)1);
     }
 
     private void computeLayout() {
@@ -100,7 +100,7 @@ public final class ItemGridPanel extends Dialog {
         scrollStep = 0;
     }
 
-    public final void setSlot(int index, Image image, int id, String name, int count, byte type) {
+    public final void setItem(int index, Image image, int id, String name, int count, byte type) {
         slotImages[index] = image;
         slotIds[index] = id;
         slotNames[index] = name;
@@ -108,7 +108,7 @@ public final class ItemGridPanel extends Dialog {
         slotTypes[index] = type;
     }
 
-    public final void clearSlot(int index) {
+    public final void removeAt(int index) {
         slotImages[index] = null;
         slotIds[index] = -1;
         slotNames[index] = null;
@@ -216,7 +216,7 @@ public final class ItemGridPanel extends Dialog {
         if (infoShown) {
             infoShown = false;
             infoPanel.visible = false;
-            refresh(true, canvas);
+            activate(true, canvas);
         }
     }
 
@@ -236,19 +236,19 @@ public final class ItemGridPanel extends Dialog {
             infoPanel.setText(text, 3, true);
             infoPanel.layout();
             infoShown = true;
-            infoPanel.refresh(true, canvas);
+            infoPanel.activate(true, canvas);
         }
     }
 
-    public final void addCount(int index, int amount) {
+    public final void increaseCount(int index, int amount) {
         slotCounts[index] += amount;
     }
 
-    public final void removeCount(int index, int amount) {
+    public final void decreaseCount(int index, int amount) {
         slotCounts[index] -= amount;
     }
 
-    public final void openMenu() {
+    public final void showMenu() {
         if (selectedIndex != -1) {
             if (owner.inWar && slotTypes[selectedIndex] != 3 && slotTypes[selectedIndex] != 5) {
                 return;
@@ -256,17 +256,17 @@ public final class ItemGridPanel extends Dialog {
             infoPanel.visible = false;
             setPopup(actionMenu);
             actionMenu.reset();
-            actionMenu.refresh(true, canvas);
+            actionMenu.activate(true, canvas);
             menuOpen = true;
         }
-        canvas.requestRepaint();
+        canvas.refresh();
     }
 
-    public final void closeMenu() {
+    public final void hideMenu() {
         if (selectedIndex != -1) {
             setPopup((Dialog)null);
             actionMenu.visible = false;
-            infoPanel.refresh(true, canvas);
+            infoPanel.activate(true, canvas);
             menuOpen = false;
             lastMenuState = -1;
         }
@@ -276,7 +276,7 @@ public final class ItemGridPanel extends Dialog {
         } else {
             hideInfo();
         }
-        canvas.requestRepaint();
+        canvas.refresh();
     }
 
     public final void paint(Graphics graphics) {
@@ -317,7 +317,7 @@ public final class ItemGridPanel extends Dialog {
             if (showCursor) {
                 cursor.draw(cursorX, cursorY, graphics);
                 if (!actionMenu.visible) {
-                    cursor.tick();
+                    cursor.advanceLooping();
                 }
             }
             graphics.setClip(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
@@ -331,13 +331,13 @@ public final class ItemGridPanel extends Dialog {
                 infoPanel.paint(graphics);
             }
             if(menuOpen && !splitNames){
-                if(lastMenuState != actionMenu.getSelection()){
-                    lastMenuState = actionMenu.getSelection();
+                if(lastMenuState != actionMenu.getSelectedId()){
+                    lastMenuState = actionMenu.getSelectedId();
                     String text;
-                    if((text=owner.itemDescription(selectedIndex,lastMenuState)) != null){
+                    if((text=owner.describeItem(selectedIndex,lastMenuState)) != null){
                         infoPanel.setText(text, 3, true);
                         infoPanel.layout();
-                        infoPanel.refresh(true, canvas);
+                        infoPanel.activate(true, canvas);
                     }
                 }
                 if(lastMenuState != 7){

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Actor that can be turned to face a given direction and later restored
  * to its previous direction, animation frame, control flag and state.
  */
-public final class SaveStateRecord extends Actor {
+public final class Npc extends Actor {
 
     /** Saved direction value before rotation. */
     private int savedValue;
@@ -34,7 +34,7 @@ public final class SaveStateRecord extends Actor {
      * @param homeRow the home tile row
      * @param controllable initial controllable state
      */
-    public SaveStateRecord(String name, int id, byte tileCol, byte tileRow, byte homeCol, byte homeRow, boolean controllable) {
+    public Npc(String name, int id, byte tileCol, byte tileRow, byte homeCol, byte homeRow, boolean controllable) {
         super(id, name, tileCol, tileRow, homeCol, homeRow, (byte) 2);
         canControl = controllable;
         moveSpeed = 2;
@@ -63,7 +63,7 @@ public final class SaveStateRecord extends Actor {
      * @param playerDirection the direction whose opposite the actor faces
      */
     public final void rotate(int playerDirection) {
-        if (visible) {
+        if (idle) {
             int newDir = 0;
             switch (playerDirection) {
                 case 0:
@@ -92,7 +92,7 @@ public final class SaveStateRecord extends Actor {
 
     /** Restores the actor's state saved by {@link #rotate(int)}. */
     public final void restore() {
-        if (visible) {
+        if (idle) {
             setDirection(savedValue);
             currentAnim.frame = (byte) savedPrimary;
             currentAnim.frame = (byte) savedSecondary;

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ReachMap {
+public final class PathFinder {
 	private byte[][] grid;
 	private byte[][] terrain;
 	private byte width;
@@ -10,7 +10,7 @@ public final class ReachMap {
 	
 	private RpgGame map;
 	
-	public ReachMap(byte col, byte row, byte[][] terrain,RpgGame map) {
+	public PathFinder(byte col, byte row, byte[][] terrain,RpgGame map) {
 		this.width = col;
 		this.height = row;
 		this.terrain = terrain;
@@ -28,7 +28,7 @@ public final class ReachMap {
 		}
 	}
 	
-	public final void markUnits(int type){
+	public final void setMode(int type){
 		this.resetGrid();
 		if (type == 0) {
 			//敌方

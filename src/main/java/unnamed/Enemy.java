@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Character data record built from a row of text fields.
  * Extends {@link Actor} with an additional 2-D byte array of extra values.
  */
-public final class CharacterRecord extends Actor {
+public final class Enemy extends Actor {
 
     /** Four pairs of extra byte values read from the record. */
     public byte[][] attributes2 = new byte[4][2];
@@ -17,7 +17,7 @@ public final class CharacterRecord extends Actor {
      * 8 effect types, 8 effect values, 8 attributes2 entries, and experience.
      * @param data field values of the record
      */
-    public CharacterRecord(String[] data) {
+    public Enemy(String[] data) {
         super(Integer.parseInt(data[0]), data[1],
                 Byte.parseByte(data[2]), Byte.parseByte(data[3]),
                 Byte.parseByte(data[4]), Byte.parseByte(data[5]),
@@ -25,7 +25,7 @@ public final class CharacterRecord extends Actor {
         int sourceIndex = 6;
         int targetIndex = 0;
         while (sourceIndex < 20) {
-            attributes[targetIndex] = Byte.parseByte(data[sourceIndex]);
+            stats[targetIndex] = Byte.parseByte(data[sourceIndex]);
             sourceIndex++;
             targetIndex++;
         }
@@ -37,7 +37,7 @@ public final class CharacterRecord extends Actor {
         }
         targetIndex = 0;
         while (targetIndex < 8) {
-            effectValues[targetIndex] = Byte.parseByte(data[sourceIndex]);
+            skillLevels[targetIndex] = Byte.parseByte(data[sourceIndex]);
             targetIndex++;
             sourceIndex++;
         }
@@ -54,9 +54,9 @@ public final class CharacterRecord extends Actor {
             sourceIndex++;
         }
         canControl = true;
-        experience = Integer.parseInt(data[sourceIndex]);
-        healthValue = 100;
-        manaValue = 100;
+        exp = Integer.parseInt(data[sourceIndex]);
+        hp = 100;
+        sp = 100;
         nameColor = 16776960;
     }
 

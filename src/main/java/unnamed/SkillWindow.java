@@ -8,7 +8,7 @@ import quickgame.client.ResourceLoader;
 import quickgame.client.gui.ActionMenu;
 import quickgame.client.gui.Dialog;
 
-public final class LevelSelectScreen extends Dialog
+public final class SkillWindow extends Dialog
 {
 	int scrollOffset;
 	int targetOffset;
@@ -21,34 +21,34 @@ public final class LevelSelectScreen extends Dialog
 	Image[] icons;
 	ActionMenu dialog;
 
-	public LevelSelectScreen(RpgGame game, GameCanvas client, Actor level, ActionMenu dialog)
+	public SkillWindow(RpgGame game, GameCanvas client, Actor level, ActionMenu dialog)
 	{
 		this.game = game;
 		this.client = client;
 		this.level = level;
 
-		setSize(game.viewWidth, game.viewHeight);
+		setSize(game.screenWidth, game.screenHeight);
 
 		targetOffset = (this.height >> 1);
 		scrollOffset = this.targetOffset;
 		icons = new Image[2];
 
-		ResourceLoader.openPack("st");
+		ResourceLoader.open("st");
 
 		for (int i = 13; i <= 14; i++)
 		{
 			this.icons[(i - 13)] = ResourceLoader.loadImage(i + ".png");
 		}
 
-		ResourceLoader.closePack();
+		ResourceLoader.close();
 		this.dialog = dialog;
 		refreshTitle();
-		setStyle((byte) 0, (byte) 1);
+		setSoftKeys((byte) 0, (byte) 1);
 	}
 
 	public final void refreshTitle()
 	{
-		this.items = this.game.formatItemNames(this.level.skills, this.level.skillData, true);
+		this.items = this.game.skillLabels(this.level.effectTypes, this.level.skillLevels, true);
 
 		if ((this.items != null) && (this.items.length > 0))
 		{
@@ -61,7 +61,7 @@ public final class LevelSelectScreen extends Dialog
 
 		if (this.level.trainingSkill != 0)
 		{
-			if (this.level.trainingLayer == 10)
+			if (this.level.trainingLevel == 10)
 			{
 				this.title = (Skill.getName(this.level.trainingSkill) + " 精通");
 				return;
@@ -69,7 +69,7 @@ public final class LevelSelectScreen extends Dialog
 
 			this.title = Skill.getName(this.level.trainingSkill);
 
-			this.title = (this.title + (this.level.trainingLayer + 1) + "层");
+			this.title = (this.title + (this.level.trainingLevel + 1) + "层");
 
 			this.title = (this.title + "  " + this.level.trainingProgress + "/100");
 		}
@@ -79,14 +79,14 @@ public final class LevelSelectScreen extends Dialog
 		}
 	}
 
-	public final void selectLevel()
+	public final void forgetSelected()
 	{
-		this.level.setTraining(this.selected);
+		this.level.removeEffect(this.selected);
 
 		refreshTitle();
 	}
 
-	public final void moveSelection(int offset)
+	public final void handleKey(int offset)
 	{
 		if (offset == 1)
 		{
@@ -108,24 +108,24 @@ public final class LevelSelectScreen extends Dialog
 		}
 	}
 
-	public final void confirm()
+	public final void showMenu()
 	{
-		openChild(this.dialog);
+		setPopup(this.dialog);
 		this.dialog.reset();
 		this.dialog.activate(true, this.client);
 		this.client.refresh();
 	}
 
-	public final void closeDialog()
+	public final void hideMenu()
 	{
 		this.dialog.visible = false;
 		activate(true, this.client);
 		this.client.refresh();
 	}
 
-	public final byte getLevelId()
+	public final byte getSelectedSkillId()
 	{
-		return this.level.skills[this.selected];
+		return this.level.effectTypes[this.selected];
 	}
 
 	public final int getSelectedIndex()
@@ -135,7 +135,7 @@ public final class LevelSelectScreen extends Dialog
 
 	private int scrollStep = 24;
 
-	public final boolean stepScroll()
+	public final boolean animate()
 	{
 		if (this.visible)
 		{
@@ -172,8 +172,8 @@ public final class LevelSelectScreen extends Dialog
 		{
 			g.setClip(0, 0, this.width, this.height);
 
-			int offsetX = this.x + borderX + 2;
-			int offsetY = this.y + borderY;
+			int offsetX = this.x + marginX + 2;
+			int offsetY = this.y + marginY;
 
 			g.setColor(16724736);
 			g.drawString(this.level.name, this.width >> 1, offsetY, 17);
@@ -228,7 +228,7 @@ public final class LevelSelectScreen extends Dialog
 				if (this.selected == j)
 				{
 					g.setColor(13421772);
-					g.fillRect(offsetX - 4, offsetY - 1, this.width - (borderX << 1) - 12 - 5, GameCanvas.fontHeight + 2);
+					g.fillRect(offsetX - 4, offsetY - 1, this.width - (marginX << 1) - 12 - 5, GameCanvas.fontHeight + 2);
 
 					g.setColor(0);
 				}
@@ -240,7 +240,7 @@ public final class LevelSelectScreen extends Dialog
 			if ((this.dialog != null) && (this.dialog.visible))
 			{
 				g.setClip(0, 0, this.width, this.height);
-				this.dialog.stepScroll();
+				this.dialog.animate();
 				this.dialog.paint(g);
 			}
 		}
