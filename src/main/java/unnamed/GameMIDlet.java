@@ -5,6 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import quickgame.client.GameCanvas;
 import quickgame.client.GameScreen;
+import quickgame.client.gui.Dialog;
 import quickgame.client.util.Storage;
 
 /**
@@ -47,6 +48,8 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 	/** Leaves the current screen for screen id: 0 the main menu, 4 the game. */
 	public void switchScreen(byte id) {
 		screen.release();
+		Dialog.clearAll();
+		canvas.setSoftKeys((byte) -1, (byte) -1);
 		if (id == 4) {
 			screen = new RpgGame();
 		} else {

@@ -307,9 +307,9 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
             canvas.closeDialog();
             canvas.clearKeyState();
             if (state == 126) {
-                canvas.setSoftKeys((byte) 0, (byte) 1);
+                canvas.setSoftKeys((byte) -1, (byte) -1);
             } else if (state == 127) {
-                canvas.setSoftKeys((byte) 0, (byte) 1);
+                canvas.setSoftKeys((byte) -1, (byte) -1);
             } else if (state == 125) {
                 GameMIDlet midlet = (GameMIDlet) canvas.getMIDlet();
                 midlet.exitGame();
@@ -385,7 +385,7 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
                     adImage = GameCanvas.loadImage("/ad.png");
                 }
                 canvas.resetInput();
-                canvas.setSoftKeys((byte) 0, (byte) 1);
+                canvas.setSoftKeys((byte) -1, (byte) -1);
                 return;
             case 5:
                 helpView = new TextBox(canvas, true);
@@ -413,7 +413,7 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
                     adImage = GameCanvas.loadImage("/ad.png");
                 }
                 canvas.resetInput();
-                canvas.setSoftKeys((byte) 0, (byte) 1);
+                canvas.setSoftKeys((byte) -1, (byte) -1);
                 return;
             default:
                 break;
