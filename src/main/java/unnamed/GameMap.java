@@ -50,8 +50,6 @@ public final class GameMap {
 
 	private byte[][] highlight;
 
-	private int[] highlightPixels;
-
 	private PathFinder pathFinder;
 
 	private byte[][] reach;
@@ -145,7 +143,6 @@ public final class GameMap {
 		this.blockGrid = null;
 		this.tiles = null;
 		this.highlight = null;
-		this.highlightPixels = null;
 		this.pathFinder = null;
 		this.reach = null;
 	}
@@ -214,24 +211,18 @@ public final class GameMap {
 		}
 	}
 
+	// a blue frame in each highlighted cell (drawRect keeps to the clip, unlike drawRGB in MicroEmulator)
 	private void drawHighlight(Graphics g) {
-		if (this.highlightPixels == null) {
-			// translucent blue cell with a stronger border
-			this.highlightPixels = new int[TILE * TILE];
-			for (int y = 0; y < TILE; ++y) {
-				for (int x = 0; x < TILE; ++x) {
-					boolean border = x == 0 || y == 0 || x == TILE - 1 || y == TILE - 1;
-					this.highlightPixels[y * TILE + x] = border ? 0xA04080FF : 0x504080FF;
-				}
-			}
-		}
+		g.setColor(0x4080FF);
 		int lastCol = this.lastCol(0);
 		int lastRow = this.lastRow(0);
 		for (int row = this.firstRow(0); row <= lastRow && row < this.highlight.length; ++row) {
 			for (int col = this.firstCol(0); col <= lastCol && col < this.highlight[row].length; ++col) {
 				if (this.highlight[row][col] > 0) {
-					g.drawRGB(this.highlightPixels, 0, TILE, col * TILE - this.game.cameraX,
-							row * TILE - this.game.cameraY, TILE, TILE, true);
+					int x = col * TILE - this.game.cameraX;
+					int y = row * TILE - this.game.cameraY;
+					g.drawRect(x + 1, y + 1, TILE - 3, TILE - 3);
+					g.drawRect(x + 2, y + 2, TILE - 5, TILE - 5);
 				}
 			}
 		}

@@ -1687,7 +1687,7 @@ public final class RpgGame
       actor.poisonTurns--;
       if (actor.poisonTurns == 0)
         actor.poisonDamage = 0;
-      if (actor.hp < 0)
+      if (actor.hp <= 0)
         actor.hp = 1;
     }
   }
@@ -2202,6 +2202,7 @@ public final class RpgGame
     if (farIndex != -1) {
       moveRoleAlong(grid, this.currentUnit, reach[farIndex][0], reach[farIndex][1], this.pathFinder, null, true);
     }
+    this.map.setHighlight((byte[][])null);
     restUnit(this.currentUnit);
   }
 
