@@ -339,6 +339,11 @@ public abstract class Actor {
 	 *            the polled keypad state
 	 */
 	public final void handleKey(int inputs) {
+		if (this.state == 1) {
+			// a step is under way: the camera follows it, whether the key is still down or not
+			this.nudge();
+			return;
+		}
 
 		if ((inputs & 1) != 0) {
 

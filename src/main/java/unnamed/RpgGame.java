@@ -3068,7 +3068,7 @@ public final class RpgGame
           addItemAmount(4, 5);
           addItemAmount(15, 5);
           addItemAmount(16, 5);
-          showConfirm("\u83b7\u5f97\u94f6\u884c\u5361\u4e00\u5f20\uff0c\u64ce\u5929\u9999\u4e39\u3001\u4eba\u53c2\u679c\u3001\u7075\u829d\u8349\u540410\u9897\uff01", (byte)0, (byte)-1, true, true, true);
+          showConfirm("\u83b7\u5f97\u94f6\u884c\u5361\u4e00\u5f20\uff0c\u64ce\u5929\u9999\u4e39\u3001\u4eba\u53c2\u679c\u3001\u7075\u829d\u8349\u54045\u9897\uff01", (byte)0, (byte)-1, true, true, true);
           break;
         }
         showConfirm("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", (byte)0, (byte)-1, true, true, true);
