@@ -51,7 +51,10 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 		Dialog.clearAll();
 		canvas.setSoftKeys((byte) -1, (byte) -1);
 		if (id == 4) {
-			screen = new RpgGame();
+			RpgGame game = new RpgGame();
+			// the items' requirements check the members of this game
+			ItemDef.init(game);
+			screen = game;
 		} else {
 			screen = new MainMenu();
 		}

@@ -51,7 +51,16 @@ public class ItemDef {
 	// conditions a member must meet to equip or train it (Trigger.checkConditions)
 	public Trigger requirement;
 
+	// reads the table once; a later call only binds the requirements to the new game
 	public static void init(RpgGame game) {
+		if (loaded > 0) {
+			for (int i = 0; i < table.length; ++i) {
+				if (table[i] != null) {
+					table[i].requirement.context = game;
+				}
+			}
+			return;
+		}
 		table = new ItemDef[256];
 		loaded = 0;
 		InputStream stream = ItemDef.class.getResourceAsStream("/items.dat");
