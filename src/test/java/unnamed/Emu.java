@@ -194,9 +194,13 @@ final class Emu {
 
 	/** Walks (or turns) the hero: one key press a step, each step finished before the next. */
 	void walk(String dirs) throws Exception {
+		walk(hero(), dirs);
+	}
+
+	void walk(Actor actor, String dirs) throws Exception {
 		for (char c : dirs.toCharArray()) {
 			press(String.valueOf(c));
-			waitFor("the hero to stand", () -> hero().state == 0);
+			waitFor("a step", () -> actor.state == 0);
 		}
 	}
 
