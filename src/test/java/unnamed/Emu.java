@@ -189,7 +189,14 @@ final class Emu {
 		game().enemyCount = 0;
 		waitFor("the victory", () -> dialog() != null && text().contains("战斗胜利"));
 		fireWhile(() -> game().inWar);
-		waitFor("the town", () -> game().map != null && game().mapId == 13 && hero() != null && hero().state == 0);
+		waitForMap(13);
+	}
+
+	/** Waits until the map is loaded, its script's start has run and no dialog is open. */
+	void waitForMap(int mapId) {
+		waitFor("map " + mapId, () -> !game().inWar && game().map != null && game().mapId == mapId && game().partyMembers != null
+				&& hero() != null && hero().state == 0 && Trigger.triggerGroups != null && Trigger.triggerGroups[0] == null
+				&& dialog() == null);
 	}
 
 	/** Walks (or turns) the hero: one key press a step, each step finished before the next. */
