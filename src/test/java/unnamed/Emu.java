@@ -128,7 +128,7 @@ final class Emu {
 			}
 		} else if (d instanceof ShopList) {
 			s.append(get(get(d, "infoPanel"), "lines"));
-		} else {
+		} else if (!(d instanceof ItemDetailPanel || d instanceof SkillWindow)) {
 			s.append(get(d, "lines"));
 		}
 		return s.toString();
