@@ -194,7 +194,12 @@ final class Emu {
 
 	/** Waits until the map is loaded, its script's start has run and no dialog is open. */
 	void waitForMap(int mapId) {
-		waitFor("map " + mapId, () -> !game().inWar && game().map != null && game().mapId == mapId && game().partyMembers != null
+		waitForMap(mapId, null);
+	}
+
+	/** The same, once the map has replaced the old one. */
+	void waitForMap(int mapId, GameMap old) {
+		waitFor("map " + mapId, () -> !game().inWar && game().map != null && game().map != old && game().mapId == mapId && game().partyMembers != null
 				&& hero() != null && hero().state == 0 && Trigger.triggerGroups != null && Trigger.triggerGroups[0] == null
 				&& dialog() == null);
 	}
