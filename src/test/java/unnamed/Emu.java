@@ -127,9 +127,9 @@ final class Emu {
 				s.append(m.getText(i)).append('|');
 			}
 		} else if (d instanceof ShopList) {
-			s.append(get(get(d, "infoPanel"), "lines"));
+			s.append(String.join("", (Vector<String>) get(get(d, "infoPanel"), "lines")));
 		} else if (!(d instanceof ItemDetailPanel || d instanceof SkillWindow)) {
-			s.append(get(d, "lines"));
+			s.append(String.join("", (Vector<String>) get(d, "lines")));
 		}
 		return s.toString();
 	}

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the opening war: move and cancel, move, a killing attack with experience and level-up, wait, the bandits' turn, defeat. */
+/** Job 3: the opening war: move and cancel, move, a killing attack with training and level-up, wait, the bandits' turn, defeat. */
 public class WarJobTest {
 	@Test
 	public void openingWar() throws Exception {
@@ -36,10 +36,17 @@ public class WarJobTest {
 		emu.press("F");
 		Emu.waitFor("the action menu without move", () -> emu.text().contains("攻击") && !emu.text().contains("移动"));
 		bandit.hp = 30;
+		liu.trainingSkill = -2; // she trains her own skill, 20 points short of layer 2
+		liu.trainingLevel = 1;
+		liu.trainingProgress = 80;
 		emu.pick("攻击");
 		emu.pick("阴风飞花手");
 		emu.press("R");
+		Emu.waitFor("the training message", () -> emu.text().contains("柳飞花所修炼的武功[阴风飞花手]升到了2层"));
+		emu.press("F");
 		Emu.waitFor("the level-up message", () -> emu.text().contains("柳飞花的等级升到了2级"));
+		assertEquals(2, liu.getSkillLevel((byte) -2));
+		assertEquals(22, liu.stats[4]);
 		assertNull(game.enemies[0]);
 		assertEquals(1, game.enemyCount);
 		assertEquals(2, liu.stats[0]);
