@@ -25,8 +25,7 @@ final class Emu {
 
 	static Emu start() throws Exception {
 		if (System.getProperty("emu.home") == null) {
-			File home = Files.createTempDirectory("emu").toFile();
-			System.setProperty("emu.home", home.getPath());
+			System.setProperty("emu.home", home());
 		}
 		System.setProperty("user.home", System.getProperty("emu.home"));
 		System.setProperty("java.awt.headless", "true");
@@ -37,6 +36,23 @@ final class Emu {
 				&& ((GameMIDlet) MIDletBridge.getCurrentMIDlet()).running);
 		emu.midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		return emu;
+	}
+
+	/** A new temporary folder for the record stores, deleted when the JVM ends. */
+	static String home() throws Exception {
+		File home = Files.createTempDirectory("emu").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(home)));
+		return home.getPath();
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	GameCanvas canvas() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class SavesJobTest {
 
 	@Test
 	public void continueLoadsTheSave() throws Exception {
-		File home = Files.createTempDirectory("emu").toFile();
+		File home = new File(Emu.home());
 		Process first = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Demu.home=" + home, "-cp", System.getProperty("java.class.path"), SavesJobTest.class.getName())
 				.redirectErrorStream(true).redirectOutput(new File(home, "first-run.log")).start();

@@ -18,7 +18,7 @@ public class ShopJobTest {
 		Emu.waitFor("the greeting", () -> emu.text().contains("看看小店的货物"));
 		emu.press("F");
 		Emu.waitFor("the shop", () -> emu.dialog() instanceof ShopList && emu.text().contains("擎天香丹 价钱:60"));
-		assertEquals(19, ((java.util.Vector) game.shopGoods).size());
+		assertEquals(19, game.shopGoods.size());
 
 		emu.press("F");
 		emu.pick("购买");
