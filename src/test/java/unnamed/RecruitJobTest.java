@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 7: 阿福 joins after a yes, with his starting items; 李大娘's script makes him leave. */
+/** Job 7: 阿福 joins after a yes, with his starting items; 李大娘's script makes him leave (home, mission 1 = 1). */
 public class RecruitJobTest {
 	@Test
 	public void joinAndLeave() throws Exception {
@@ -39,10 +39,9 @@ public class RecruitJobTest {
 		emu.press("F");
 		Emu.waitFor("the farewell", () -> emu.text().contains("阿福离开了队伍"));
 		emu.press("F");
-		Emu.waitFor("阿福 back in town", () -> Actor.find(1) != null);
+		Emu.waitFor("the end of her script", () -> game.missionStates[1] == 1 && emu.dialog() == null);
 		assertEquals(1, game.memberCount);
 		assertNull(game.partyMembers[1]);
-		assertEquals(14, Actor.find(1).tileCol);
-		assertEquals(5, Actor.find(1).tileRow);
+		assertNull("he went home", Actor.find(1));
 	}
 }
