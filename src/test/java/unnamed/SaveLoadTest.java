@@ -12,7 +12,7 @@ import quickgame.client.gui.AlertDialog;
 import quickgame.client.util.ConfigFile;
 import quickgame.client.util.Storage;
 
-/** RpgGame.saveSlot then a new RpgGame started on that slot (as Continue does): everything saved comes back. */
+/** RpgGame.saveSlot then the game started again on that slot (as Continue does): everything saved comes back. */
 public class SaveLoadTest {
 	@Test
 	public void roundTrip() throws Exception {
@@ -73,8 +73,8 @@ public class SaveLoadTest {
 		assertEquals(1, RpgGame.saveSlot);
 		assertEquals(1, RpgGame.globalSaveData[2]);
 
-		RpgGame loaded = new RpgGame();
-		loaded.start(emu.canvas());
+		emu.midlet.switchScreen((byte) 4);
+		RpgGame loaded = emu.game();
 		assertEquals(13, loaded.mapId);
 		assertEquals(3, loaded.memberCount);
 		assertArrayEquals(new byte[] { 0, 1, 19, -127, -127, -127 }, loaded.memberSlots);
