@@ -40,9 +40,14 @@ public class ResourceLoader {
 
 	/** The entry as UTF-8 text. */
 	public static String loadText(String name) throws IOException {
-		InputStream in = ResourceLoader.class.getResourceAsStream(path(name));
+		return readText(path(name));
+	}
+
+	/** The classpath resource at path as UTF-8 text. */
+	public static String readText(String path) throws IOException {
+		InputStream in = ResourceLoader.class.getResourceAsStream(path);
 		if (in == null) {
-			throw new IOException("missing resource " + path(name));
+			throw new IOException("missing resource " + path);
 		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

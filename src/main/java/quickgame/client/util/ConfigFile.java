@@ -1,10 +1,10 @@
 package quickgame.client.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import quickgame.client.ResourceLoader;
 
 /** A text table of UTF-8 lines "key=v1,v2,...": blank lines and lines starting with '#' are skipped, values are trimmed. */
 public class ConfigFile {
@@ -16,7 +16,7 @@ public class ConfigFile {
 			throw new IOException("no config text");
 		}
 		if (source.startsWith("/")) {
-			source = readResource(source);
+			source = ResourceLoader.readText(source);
 		}
 		parse(source);
 	}
@@ -33,24 +33,6 @@ public class ConfigFile {
 			return null;
 		}
 		return list[i];
-	}
-
-	private String readResource(String path) throws IOException {
-		InputStream in = getClass().getResourceAsStream(path);
-		if (in == null) {
-			throw new IOException("missing resource " + path);
-		}
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				bytes.write(buffer, 0, n);
-			}
-			return new String(bytes.toByteArray(), "UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 
 	private void parse(String text) {
