@@ -48,6 +48,15 @@ public class TriggerTest {
 			Trigger.readTriggers(in, game);
 			assertEquals(name + " read to its end", -1, in.read());
 			assertTrue(Trigger.triggerGroups.length >= 4);
+			// no script's shop sells the pay shop's goods (93..99, 117..127) for gold
+			for (Trigger[] group : Trigger.triggerGroups) {
+				for (Trigger t : group) {
+					for (int a = 0; a < t.actionTypes.length; a++) {
+						int id = t.actionTypes[a] == 5 ? ((Byte) t.actionArgs[a].elementAt(0)).intValue() : 0;
+						assertTrue(name + " sells pay item " + id, id < 93 || id > 99 && id < 117);
+					}
+				}
+			}
 		}
 		Trigger.load(new DataInputStream(getClass().getResourceAsStream("/ms/s13.dat")), game);
 		// 王老汉's first talk: talking to 10 and mission 0 at 0; dialogue, gold, the letter, mission 0 to 1, end, tip
