@@ -667,7 +667,7 @@ public abstract class Actor {
 			}
 
 			if (Math.abs(col - homeCol) <= 5 && Math.abs(row - homeRow) <= 5
-					&& col > 0 && col < mapWidth && row > 0 && row < mapHeight) {
+					&& col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
 				break;
 			} else {
 				i = Math.abs(random.nextInt() % move_steps);

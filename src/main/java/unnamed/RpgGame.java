@@ -360,6 +360,9 @@ public final class RpgGame
           member.write(new DataOutputStream(memberBuffer));
           Storage.write(memberBuffer.toByteArray(), 2 + member.actorId);
         }
+        // written to the slot: item 118 reads them from there
+        this.fallenMembers.clear();
+        this.fallenMembers = null;
       }
       Storage.close();
       globalSaveData[(slot + 1)] = 1;
@@ -1111,11 +1114,6 @@ public final class RpgGame
     case 24:
     case 25:
       saveSlot(menu - 23);
-      if (this.fallenMembers != null) {
-        this.fallenMembers.clear();
-        this.fallenMembers = null;
-        return;
-      }
       break;
     case 26:
     case 27:
@@ -1598,9 +1596,8 @@ public final class RpgGame
     this.map.setHighlight((byte[][])null);
     if (target != null) {
       byte oldHp = target.hp;
-      target.hp += this.currentUnit.stats[8] / 2;
-      if (target.hp > 100)
-        target.hp = 100;
+      int healedHp = target.hp + this.currentUnit.stats[8] / 2;
+      target.hp = (byte)(healedHp > 100 ? 100 : healedHp);
       int healed = target.hp - oldHp;
       this.currentUnit.sp -= this.currentUnit.stats[8] / 4 + (this.currentUnit.stats[8] % 4 != 0 ? 1 : 0);
       if (this.currentUnit.sp < 0)
@@ -1802,7 +1799,7 @@ public final class RpgGame
       actor.stats[3] += expGrowth[(actor.stats[0] - 1)][2];
       actor.stats[0]++;
       leveled = true;
-      actor.exp -= expTable[(actor.stats[0] - 1)];
+      actor.exp -= expTable[(actor.stats[0] - 2)];
       if (actor.exp < 0)
         actor.exp = 0;
     }

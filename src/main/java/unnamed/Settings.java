@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -63,8 +64,9 @@ public final class Settings {
 
 	private static Player start(byte id, int loop) {
 		Player player = null;
+		InputStream in = null;
 		try {
-			InputStream in = Settings.class.getResourceAsStream("/snd/" + id + ".mid");
+			in = Settings.class.getResourceAsStream("/snd/" + id + ".mid");
 			if (in == null) {
 				return null;
 			}
@@ -78,6 +80,13 @@ public final class Settings {
 			player.start();
 			return player;
 		} catch (Throwable e) {
+			if (player == null && in != null) {
+				try {
+					in.close(); // no player took the stream
+				} catch (IOException x) {
+					// already gone
+				}
+			}
 			close(player);
 			return null;
 		}

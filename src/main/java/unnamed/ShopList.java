@@ -296,8 +296,8 @@ public final class ShopList extends Dialog {
                         graphics.fillRect(cellX - 1, rowY - 1, cellWidth + 2, cellHeight + 2);
                         if (slotImages[index] != null) {
                             graphics.drawImage(slotImages[index], cellX + (cellWidth >> 1), rowY + (cellHeight >> 1), 3);
-                            graphics.setColor(16777215);
                             if(!owner.payMode){
+                                graphics.setColor(16777215);
                                 graphics.drawString(new StringBuffer().append("").append(slotCounts[index]).toString(), cellX + cellWidth, rowY + cellHeight, 40);
                                 graphics.setColor(8947848);
                             }

@@ -171,9 +171,9 @@ public final class SplashScreen implements GameScreen {
 
             if (frameCounter < 8) {
                 g2d.setColor(7584341);
-                g2d.fillRect(0, 0, width >> 1, height >> -14);
+                g2d.fillRect(0, 0, width >> 1, height >> 1);
                 g2d.setColor(8963946);
-                g2d.fillRect(width >> 1, height >> 1, width >> 1, height >> -14);
+                g2d.fillRect(width >> 1, height >> 1, width >> 1, height >> 1);
                 return;
             }
 

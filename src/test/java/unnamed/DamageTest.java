@@ -83,6 +83,11 @@ public class DamageTest {
 		assertEquals(35, hero.stats[1]);
 		assertEquals(9, hero.stats[2]);
 		assertEquals(40, hero.stats[3]);
+		// leaving level 2 costs its 20: 5 are left over
+		hero.exp = 25;
+		levelUp.invoke(game, hero);
+		assertEquals(3, hero.stats[0]);
+		assertEquals(5, hero.exp);
 		hero.exp = 5000;
 		levelUp.invoke(game, hero);
 		assertTrue(hero.stats[0] > 10);

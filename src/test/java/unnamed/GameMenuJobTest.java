@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import quickgame.client.util.ConfigFile;
@@ -116,6 +118,17 @@ public class GameMenuJobTest {
 		Emu.waitFor("阿福 gone", () -> game.memberCount == 1);
 		assertEquals(-4, game.findItemById(-4).id);
 		assertSame(afu, game.fallenMembers.get(new Byte((byte) 1)));
+		// declining to overwrite a used slot keeps him for the next save
+		RpgGame.globalSaveData[1] = 1;
+		system(emu, "保存");
+		emu.pick("存档一");
+		Emu.waitFor("the overwrite question", () -> emu.text().contains("覆盖"));
+		emu.press("B");
+		Emu.waitFor("the save menu", () -> emu.text().contains("保存游戏"));
+		Emu.sleep(200);
+		assertSame(afu, game.fallenMembers.get(new Byte((byte) 1)));
+		RpgGame.globalSaveData[1] = 0;
+		emu.press("BB");
 
 		// 系统: save to slot 1; item 118 invites the saved, dismissed 阿福 back; saving again asks first
 		system(emu, "保存");
@@ -156,6 +169,14 @@ public class GameMenuJobTest {
 		Emu.waitFor("the menu closed", () -> emu.dialog() == null);
 		emu.press("0");
 		Emu.waitFor("the pay shop", () -> emu.dialog() instanceof ShopList && game.payMode);
+		// its cells have grey backgrounds, not white ones after the first
+		Emu.waitFor("the shop open", () -> (Integer) Emu.get(emu.dialog(), "scrollY") == 0);
+		Image shot = Image.createImage(240, 320);
+		emu.dialog().paint(shot.getGraphics());
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, (Integer) Emu.get(emu.dialog(), "gridX") + 5 + (Integer) Emu.get(emu.dialog(), "cellWidth"),
+				(Integer) Emu.get(emu.dialog(), "gridY"), 1, 1);
+		assertEquals(0x888888, pixel[0] & 0xffffff);
 		emu.press("F");
 		emu.pick("购买");
 		Emu.waitFor("the question", () -> emu.text().contains("2元"));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 import quickgame.client.gui.TextBox;
@@ -65,5 +67,19 @@ public class MapJobTest {
 		assertEquals("云海", game.map.name);
 		assertNotNull(game.cloudImages);
 		Emu.waitFor("the tip", () -> game.messageShown && "温馨提示".equals(Emu.get(game.messageBox, "title")));
+	}
+
+	/** A wanderer in the map's corner still picks its moves (it hung looking for one). */
+	@Test(timeout = 10000)
+	public void wanderFromTheCorner() throws Exception {
+		Actor.mapWidth = 20;
+		Actor.mapHeight = 20;
+		Npc child = new Npc("child", 15, (byte) -1, (byte) 0, (byte) 0, (byte) 2, false);
+		Method pick = Actor.class.getDeclaredMethod("pickRandomMove");
+		pick.setAccessible(true);
+		for (int i = 0; i < 50; i++) {
+			pick.invoke(child);
+		}
+		assertTrue(!child.actionQueue.isEmpty());
 	}
 }

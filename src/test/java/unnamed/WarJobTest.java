@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the opening war: move and cancel, move, a killing attack with training and level-up, wait, the bandits' turn, defeat. */
+/** Job 3: the opening war: move and cancel, move, a killing attack with training and level-up, wait, the bandits' turn, cure, defeat. */
 public class WarJobTest {
 	@Test
 	public void openingWar() throws Exception {
@@ -63,6 +63,18 @@ public class WarJobTest {
 		// the other bandit has had his turn: he came closer or struck
 		Enemy other = game.enemies[1];
 		assertTrue(other.tileCol != 11 || other.tileRow != 11 || liu.hp < 100 || dao.hp < 55);
+
+		// she waits; 飞天道长, a strong healer, cures himself up to 100
+		emu.pick("待机");
+		Emu.waitFor("飞天道长's turn", () -> emu.text().contains("治疗"));
+		dao.stats[8] = 58;
+		dao.hp = 99;
+		emu.pick("治疗");
+		Emu.waitFor("the target cursor", () -> emu.dialog() == null);
+		Emu.sleep(200);
+		emu.press("F");
+		Emu.waitFor("the cure", () -> dao.hp != 99);
+		assertEquals(100, dao.hp);
 
 		// defeat: the poem, a paid revive that the payment stand-in refuses, the main menu
 		game.warMemberCount = 0;
