@@ -105,8 +105,8 @@ public final class GameMap {
 	}
 
 	// cells with a value > 0 are drawn highlighted; null clears it
-	public void setHighlight(byte[][] g) {
-		this.highlight = g;
+	public void setHighlight(byte[][] grid) {
+		this.highlight = grid;
 	}
 
 	// the camera is the view's top-left pixel on the map

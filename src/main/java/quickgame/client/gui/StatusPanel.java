@@ -24,7 +24,7 @@ public class StatusPanel {
 	}
 
 	public void show(String text, int kind) {
-		show(text, (String) null);
+		show(text, null);
 	}
 
 	public void show(String text, String title) {
