@@ -28,7 +28,7 @@ public abstract class Actor {
 
 	public int moveSpeed = 8;
 
-	// 0 standing, 1 moving, 3 after a cast, 4 casting, 6 attacking
+	// 0 standing, 1 moving, 3 after a cast, 4 casting, 6 hit by an attack
 	public byte state;
 
 	// 0 right, 1 left, 2 down, 3 up
@@ -54,7 +54,7 @@ public abstract class Actor {
 
 	protected Animation currentAnim;
 
-	// Animation animations array
+	// animations by direction: 0-3 walking, 4-7 idle
 	protected Animation[] animations;
 
 	protected boolean showInfo = false;
@@ -81,7 +81,7 @@ public abstract class Actor {
 
 	public byte sp;
 
-	// The effect in use
+	// the skill being trained
 	public byte trainingSkill;
 
 	public byte trainingLevel;
@@ -99,7 +99,7 @@ public abstract class Actor {
 
 	boolean superMove;
 
-	// the attack target
+	// the npc being talked to
 	public Actor talkingTo;
 
 	private boolean idleAnimating;
@@ -195,33 +195,33 @@ public abstract class Actor {
 	}
 
 	public final void reloadSprite() {
-		// Unload any loaded animations
+		// Reload the animations, in battle with the variant for the weapon
 		if (this.spriteSet == 0 && world.inWar) {
-			int defense = 0;
-			ItemDef def = world.getItem(0);
-			if (def != null) {
-				switch (def.id) {
+			int weaponVariant = 0;
+			ItemDef weapon = world.getItem(0);
+			if (weapon != null) {
+				switch (weapon.id) {
 				case 5:
 				case 28:
-					defense = 4;
+					weaponVariant = 4;
 					break;
 				case 7:
 				case 24:
-					defense = 3;
+					weaponVariant = 3;
 					break;
 				case 23:
-					defense = 1;
+					weaponVariant = 1;
 					break;
 				case 26:
-					defense = 5;
+					weaponVariant = 5;
 					break;
 				case 27:
-					defense = 2;
+					weaponVariant = 2;
 					break;
 				}
 			}
 			Animation.preload("r" + this.spriteSet + "_" + this.skin + "_"
-					+ defense, true);
+					+ weaponVariant, true);
 		} else if (this.spriteSet != -2) {
 			Animation.preload("r" + this.spriteSet + "_" + this.skin + "_0",
 					true);
@@ -247,23 +247,23 @@ public abstract class Actor {
 	}
 
 	// effect of action
-	public final void learnSkill(byte effectId, byte amount) {
+	public final void learnSkill(byte effectId, byte level) {
 		for (int i = 0; i < effectTypes.length; ++i) {
 			if (effectTypes[i] == 0) {
 				effectTypes[i] = effectId;
-				skillLevels[i] = amount;
+				skillLevels[i] = level;
 				break;
 			}
 		}
 	}
 
-	public final void raiseMastery(int i, int val) {
-		byte a = (byte) (i + 4);
-		int value = stats[a] + val;
+	public final void raiseMastery(int skillType, int val) {
+		byte statIndex = (byte) (skillType + 4);
+		int value = stats[statIndex] + val;
 		if (value > 100) {
 			value = 100;
 		}
-		stats[a] = (byte) value;
+		stats[statIndex] = (byte) value;
 	}
 
 	public final void upgradeSkill(byte effectId) {
@@ -443,21 +443,21 @@ public abstract class Actor {
 				break;
 			}
 
-			Actor enemy = null;
+			Actor npc = null;
 			if (a == null) {
 				Trigger.runGroup((byte) 1);
 			} else {
 				while (a != null) {
-					if (enemy == null) {
+					if (npc == null) {
 						if (a.side == 2 && a.spriteSet != -2) {
-							enemy = a;
+							npc = a;
 						}
 					}
 
 					a = a.nextInTile;
 				}
-				if (enemy != null) {
-					this.talkingTo = enemy;
+				if (npc != null) {
+					this.talkingTo = npc;
 					((Npc) this.talkingTo)
 							.rotate(this.direction);
 					Trigger.runGroup((byte) 1);
@@ -531,8 +531,8 @@ public abstract class Actor {
 								this.advanceMove();
 							}
 						} else {
-							Byte wait = (Byte) this.actionQueue.poll();
-							this.waitCount = wait.byteValue();
+							this.waitCount = ((Byte) this.actionQueue.poll())
+									.byteValue();
 						}
 					}
 				}
@@ -577,13 +577,13 @@ public abstract class Actor {
 		this.state = 3;
 	}
 
-	public final void takeHit(int direction) {
+	public final void takeHit(int attackerDirection) {
 		// 修改角色方向
-		if (direction == 3) {
+		if (attackerDirection == 3) {
 			this.setDirection(2);
-		} else if (direction == 2) {
+		} else if (attackerDirection == 2) {
 			this.setDirection(3);
-		} else if (direction == 1) {
+		} else if (attackerDirection == 1) {
 			this.setDirection(0);
 		} else {
 			this.setDirection(1);
@@ -592,16 +592,16 @@ public abstract class Actor {
 		System.out.println("startByAttack:r" + this.spriteSet + "_"
 				+ (this.direction + 8));
 
-		Animation attackAnim = Animation.load("r" + this.spriteSet + "_"
+		Animation hitAnim = Animation.load("r" + this.spriteSet + "_"
 				+ (this.direction + 8), true);
 		
 		// 攻击时的动画效果
 		this.savedState = this.state;
 		this.state = 6;
-		attackAnim.x = this.currentAnim.x;
-		attackAnim.y = this.currentAnim.y;
+		hitAnim.x = this.currentAnim.x;
+		hitAnim.y = this.currentAnim.y;
 
-		this.currentAnim = attackAnim;
+		this.currentAnim = hitAnim;
 	}
 
 	public final void endAttack() {
@@ -616,7 +616,7 @@ public abstract class Actor {
 	}
 
 	private void pickRandomMove() {
-		int move_steps = 5;
+		int maxSteps = 5;
 
 		// half of the time wait, otherwise pick a direction within a set radius
 		int i = Math.abs(random.nextInt() % 8);
@@ -628,41 +628,41 @@ public abstract class Actor {
 			return;
 		}
 
-		byte j = (byte) i;
+		byte dir = (byte) i;
 		while (true) {
 			int col = tileCol;
 			int row = tileRow;
 
-			if (j == 3) {
+			if (dir == 3) {
 				--row;
-			} else if (j == 2) {
+			} else if (dir == 2) {
 				++row;
-			} else if (j == 1) {
+			} else if (dir == 1) {
 				--col;
-			} else if (j == 0) {
+			} else if (dir == 0) {
 				++col;
 			}
 
 			if (Math.abs(col - homeCol) <= 5 && Math.abs(row - homeRow) <= 5) {
 				break;
 			} else {
-				j = (byte) Math.abs(random.nextInt() % 4);
+				dir = (byte) Math.abs(random.nextInt() % 4);
 			}
 		}
 
-		i = Math.abs(random.nextInt() % move_steps);
+		i = Math.abs(random.nextInt() % maxSteps);
 
 		// Determine the number of moves for the direction
 		while (true) {
 			int col = tileCol;
 			int row = tileRow;
-			if (j == 3) {
+			if (dir == 3) {
 				row = row - i;
-			} else if (j == 2) {
+			} else if (dir == 2) {
 				row = row + i;
-			} else if (j == 1) {
+			} else if (dir == 1) {
 				col = col - i;
-			} else if (j == 0) {
+			} else if (dir == 0) {
 				col = col + i;
 			}
 
@@ -670,13 +670,13 @@ public abstract class Actor {
 					&& col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
 				break;
 			} else {
-				i = Math.abs(random.nextInt() % move_steps);
+				i = Math.abs(random.nextInt() % maxSteps);
 			}
 		}
 
 		// push the moves onto the queue
 		for (int k = 0; k < i; ++k) {
-			this.actionQueue.add(new Byte(j));
+			this.actionQueue.add(new Byte(dir));
 		}
 	}
 
@@ -726,7 +726,7 @@ public abstract class Actor {
 		else if (blockGrid[row][col] != 0) {
 			return false;
 		}
-		// a is non-null
+		// another actor stands on the tile
 		else if (a != null && a.spriteSet != -2) {
 			return false;
 		}
@@ -997,8 +997,7 @@ public abstract class Actor {
 	}
 
 	public static final void removeActorById(int actorId) {
-		final Actor a = find(actorId);
-		remove(a);
+		remove(find(actorId));
 	}
 
 	public static final void moveActor(Actor actor, int newCol, int newRow) {

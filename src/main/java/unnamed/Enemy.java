@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Character data record built from a row of text fields.
+ * Battle enemy built from a row of text fields.
  * Extends {@link Actor} with an additional 2-D byte array of extra values.
  */
 public final class Enemy extends Actor {
@@ -12,9 +12,9 @@ public final class Enemy extends Actor {
     public byte[][] attributes2 = new byte[4][2];
 
     /**
-     * Constructs a CharacterRecord from a string array.
-     * Expects 45 fields: ID, name, four position bytes, 14 attributes,
-     * 8 effect types, 8 effect values, 8 attributes2 entries, and experience.
+     * Constructs an Enemy from a string array.
+     * Expects 45 fields: ID, name, sprite set, column, row, direction, 14 attributes,
+     * 8 effect types, 8 skill levels, 8 attributes2 entries, and experience.
      * @param data field values of the record
      */
     public Enemy(String[] data) {
@@ -61,6 +61,6 @@ public final class Enemy extends Actor {
     }
 
     /** Reading from a stream does nothing for this record. */
-    public final void readFrom(DataInputStream io) {
+    public final void readFrom(DataInputStream in) {
     }
 }

@@ -10,32 +10,29 @@ import java.io.IOException;
 public final class Npc extends Actor {
 
     /** Saved direction value before rotation. */
-    private int savedValue;
+    private int savedDirection;
 
     /** Saved animation frame before rotation. */
-    private int savedPrimary;
-
-    /** Saved animation frame before rotation. */
-    private int savedSecondary;
+    private int savedFrame;
 
     /** Saved controllability flag before rotation. */
-    private boolean savedFlag;
+    private boolean savedCanControl;
 
     /** Saved actor state before rotation. */
-    private byte savedByte;
+    private byte savedStateBeforeRotate;
 
     /**
-     * Constructs a SaveStateRecord with the given initial position and direction.
+     * Constructs an Npc with the given sprite set, position and direction.
      * @param name the actor name
      * @param id the actor ID
+     * @param spriteSet the sprite set
      * @param tileCol the initial tile column
      * @param tileRow the initial tile row
-     * @param homeCol the home tile column
-     * @param homeRow the home tile row
+     * @param direction the initial direction
      * @param controllable initial controllable state
      */
-    public Npc(String name, int id, byte tileCol, byte tileRow, byte homeCol, byte homeRow, boolean controllable) {
-        super(id, name, tileCol, tileRow, homeCol, homeRow, (byte) 2);
+    public Npc(String name, int id, byte spriteSet, byte tileCol, byte tileRow, byte direction, boolean controllable) {
+        super(id, name, spriteSet, tileCol, tileRow, direction, (byte) 2);
         canControl = controllable;
         moveSpeed = 2;
         showInfo = false;
@@ -53,7 +50,7 @@ public final class Npc extends Actor {
         tileCol = in.readInt();
         tileRow = in.readInt();
         direction = in.readInt();
-        savedValue = direction;
+        savedDirection = direction;
         canControl = in.readByte() == 1;
     }
 
@@ -79,11 +76,10 @@ public final class Npc extends Actor {
                     newDir = 2;
                     break;
             }
-            savedValue = direction;
-            savedPrimary = currentAnim.frame;
-            savedSecondary = currentAnim.frame;
-            savedFlag = canControl;
-            savedByte = state;
+            savedDirection = direction;
+            savedFrame = currentAnim.frame;
+            savedCanControl = canControl;
+            savedStateBeforeRotate = state;
             setDirection(newDir);
             canControl = false;
             state = 0;
@@ -93,11 +89,10 @@ public final class Npc extends Actor {
     /** Restores the actor's state saved by {@link #rotate(int)}. */
     public final void restore() {
         if (idle) {
-            setDirection(savedValue);
-            currentAnim.frame = (byte) savedPrimary;
-            currentAnim.frame = (byte) savedSecondary;
-            canControl = savedFlag;
-            state = savedByte;
+            setDirection(savedDirection);
+            currentAnim.frame = (byte) savedFrame;
+            canControl = savedCanControl;
+            state = savedStateBeforeRotate;
         }
     }
 }
