@@ -41,8 +41,8 @@ public final class Skill{
 	byte lastLevel;
 	
 	//////////////////////////////////构造/////////////////////////////////
-	public Skill(byte skillId,ConfigFile rs){
-		String[] content = rs.getValues("sk"+skillId);
+	public Skill(byte skillId,ConfigFile config){
+		String[] content = config.getValues("sk"+skillId);
 		this.name = content[0];
 		
 		//模式
@@ -83,8 +83,8 @@ public final class Skill{
 		
 	}
 
-	public final byte[][] getArea(byte x, byte y,byte mz,byte lv,byte gcols,
-				byte grows){
+	public final byte[][] getArea(byte x, byte y,byte facing,byte lv,byte cols,
+				byte rows){
 		System.out.println("skill type/level/extension: "+ type+"/"+ lv+"/"+ranges[lv]);
 		
 		byte[][] tars	 	= null;
@@ -94,43 +94,43 @@ public final class Skill{
 			case 0:
 				tars = new byte[this.ranges[lv]][2];
 				//范围，从近到远
-				lastLevel = mz;
-				if (mz == 3) {
+				lastLevel = facing;
+				if (facing == 3) {
 					for (int j = 0 ; j < tars.length ; j++) {
 						if(y - (1+j) >= 0){
-							tars[j][0] = (byte) (x);
+							tars[j][0] = x;
 							tars[j][1] = (byte) (y - (1+j));
 						}else{
 							tars[j][0] = -1;
 							tars[j][1] = -1;
 						}
 					}
-				}else if(mz == 2){
+				}else if(facing == 2){
 					for (int j = 0 ; j < tars.length ; j++) {
-						if (y + (1+j) < grows){
-							tars[j][0] = (byte) (x);
+						if (y + (1+j) < rows){
+							tars[j][0] = x;
 							tars[j][1] = (byte) (y + (1+j));
 						}else{
 							tars[j][0] = -1;
 							tars[j][1] = -1;
 						}
 					}
-				}else if (mz == 1){
+				}else if (facing == 1){
 					for (int j = 0 ; j < tars.length ; j++) {
 						if (x - (1+j) >= 0){
 							tars[j][0] = (byte) (x - (1+j));
-							tars[j][1] = (byte) (y);
+							tars[j][1] = y;
 						}
 						else{
 							tars[j][0] = -1;
 							tars[j][1] = -1;
 						}
 					}
-				}else if (mz == 0){
+				}else if (facing == 0){
 					for (int j = 0 ; j < tars.length ; j++) {
-						if (x + (1+j) < gcols){
+						if (x + (1+j) < cols){
 							tars[j][0] = (byte) (x + (1+j));
-							tars[j][1] = (byte) (y);
+							tars[j][1] = y;
 						}else{
 							tars[j][0] = -1;
 							tars[j][1] = -1;
@@ -155,7 +155,7 @@ public final class Skill{
 					k++;
 					
 					//下
-					if (y + (1+i) < grows){
+					if (y + (1+i) < rows){
 						tars[k][0] = x;
 						tars[k][1] = (byte) (y + (1+i));
 					}else{
@@ -176,7 +176,7 @@ public final class Skill{
 					k++;
 					
 					//右
-					if (x + (1+i) < gcols){
+					if (x + (1+i) < cols){
 						tars[k][0] = (byte) (x + (1+i));
 						tars[k][1] = y;
 					}else{
@@ -195,10 +195,10 @@ public final class Skill{
 					tars = new byte[ranges[lv]*ranges[lv]*2+this.ranges[lv]][2];
 				}
 				int tx,ty;
-				if (mz==3){
+				if (facing==3){
 					if(this.ranges[lv] == 1){
 						if( y - 1 >= 0){
-							tars[0][0] = (byte) (x);
+							tars[0][0] = x;
 							tars[0][1] = (byte) (y - 1);
 						}
 						else{
@@ -209,7 +209,7 @@ public final class Skill{
 						for ( tx = x-this.ranges[lv], k = 0 ; tx<=x+this.ranges[lv]; tx++ ) {
 							ty = 0;
 							while(ty<this.ranges[lv] ){
-								if( y-(1+ty) >= 0 && tx >=0 && tx < gcols){
+								if( y-(1+ty) >= 0 && tx >=0 && tx < cols){
 									tars[k][0] = (byte)tx;
 									tars[k][1] = (byte) (y-(1+ty));
 								}else{
@@ -221,10 +221,10 @@ public final class Skill{
 							}
 						}
 					}
-				}else if(mz==2){
+				}else if(facing==2){
 					if(this.ranges[lv] == 1){
-						if (y + 1 < grows){
-							tars[0][0] = (byte) (x);
+						if (y + 1 < rows){
+							tars[0][0] = x;
 							tars[0][1] = (byte) (y + 1);
 						}else{
 							tars[0][0] = -1;
@@ -234,7 +234,7 @@ public final class Skill{
 						for ( tx = x-this.ranges[lv], k = 0 ; tx<=x+this.ranges[lv]; tx++ ) {
 							ty = 0;
 							while(ty<this.ranges[lv] ){
-								if( y+(1+ty) < grows&& tx >=0 && tx < gcols){
+								if( y+(1+ty) < rows&& tx >=0 && tx < cols){
 									tars[k][0] = (byte)tx;
 									tars[k][1] = (byte) (y+(1+ty));
 								}else{
@@ -247,11 +247,11 @@ public final class Skill{
 						}
 					}
 					
-				}else if(mz==1){
+				}else if(facing==1){
 					if(this.ranges[lv] == 1){
 						if (x - 1 >=0){
 							tars[0][0] = (byte) (x - 1);
-							tars[0][1] = (byte) (y);
+							tars[0][1] = y;
 						}else{
 							tars[0][0] = -1;
 							tars[0][1] = -1;
@@ -260,7 +260,7 @@ public final class Skill{
 						for ( ty = y-this.ranges[lv], k = 0 ; ty<=y+this.ranges[lv]; ty++ ) {
 							int tu = 0 ;
 							while(tu<this.ranges[lv] ){
-								if( x-(1+tu) >= 0 && ty >=0 && ty <grows){
+								if( x-(1+tu) >= 0 && ty >=0 && ty <rows){
 									tars[k][0] = (byte) (x-(1+tu));
 									tars[k][1] = (byte)ty;
 								}else{
@@ -273,11 +273,11 @@ public final class Skill{
 						}
 					}
 					
-				}else if(mz==0){
+				}else if(facing==0){
 					if(this.ranges[lv] == 1){
-						if(x + 1 < gcols){
+						if(x + 1 < cols){
 							tars[0][0] = (byte) (x + 1);
-							tars[0][1] = (byte) (y);
+							tars[0][1] = y;
 						}else{
 							tars[0][0] = -1;
 							tars[0][1] = -1;
@@ -286,7 +286,7 @@ public final class Skill{
 						for ( ty = y-this.ranges[lv], k = 0; ty<=y+this.ranges[lv]; ty++ ) {
 							int tu = 0 ;
 							while(tu<this.ranges[lv] ){
-								if( x + (1+tu) < gcols && ty >=0 && ty <grows){
+								if( x + (1+tu) < cols && ty >=0 && ty <rows){
 									tars[k][0] = (byte) (x + (1+tu));
 									tars[k][1] = (byte)ty;
 								}else{
@@ -305,9 +305,9 @@ public final class Skill{
 				//等级0只取朝向上相邻的一格,其余等级取以自身为中心的方形区域(不含自身)
 				if(lv == 0){
 					tars = new byte[1][2];
-					switch(mz){
+					switch(facing){
 						case 0:
-							if(x + 1 < gcols){
+							if(x + 1 < cols){
 								tars[0][0] = (byte) (x + 1);
 								tars[0][1] = y;
 							}else{
@@ -325,7 +325,7 @@ public final class Skill{
 							}
 							break;
 						case 2:
-							if(y + 1 < grows){
+							if(y + 1 < rows){
 								tars[0][0] = x;
 								tars[0][1] = (byte) (y + 1);
 							}else{
@@ -351,14 +351,14 @@ public final class Skill{
 				int s = x - this.ranges[lv],e = x + this.ranges[lv];
 				int t = 0;
 
-				for(int p1 = s;p1<=e;p1++){//列 x
-					for(int p2 = y - this.ranges[lv];p2<=y + this.ranges[lv];p2++){//行 y
-						if ( p2 < 0 || p2 >= grows || p1<0 || p1 >=gcols || p2 == y && p1==x ) {
+				for(int col = s;col<=e;col++){//列 x
+					for(int row = y - this.ranges[lv];row<=y + this.ranges[lv];row++){//行 y
+						if ( row < 0 || row >= rows || col<0 || col >=cols || row == y && col==x ) {
 							tars[t][0] = -1;
 							tars[t][1] = -1;
 						}else{
-							tars[t][0] = (byte) p1;
-							tars[t][1] = (byte) p2;
+							tars[t][0] = (byte) col;
+							tars[t][1] = (byte) row;
 						}
 						
 						t++;
@@ -397,7 +397,7 @@ public final class Skill{
 		}
 	}
 	public final void drawEffect(byte[][] tars,int curx,int cury,int basex,int basey,
-			int cellSize,int cellEx,Graphics graphics){
+			int cellWidth,int cellHeight,Graphics graphics){
 		int ts=0,x=0,y=0,i=0;
 		int len = tars.length;
 		for( ;i < len ; i ++  ,ts++){
@@ -405,8 +405,8 @@ public final class Skill{
 				continue;
 			}
 			
-			x =  basex + (tars[i][0] - curx)* cellSize;
-			y =  basey + (tars[i][1] - cury)* cellEx;
+			x =  basex + (tars[i][0] - curx)* cellWidth;
+			y =  basey + (tars[i][1] - cury)* cellHeight;
 			
 			if( this.mode == 0 ){
 				
@@ -438,20 +438,20 @@ public final class Skill{
 		}
 	}
 	public static final ConfigFile openConfig(){
-		ConfigFile rs = null;
+		ConfigFile config = null;
 		
 		try{
-			rs = new ConfigFile("/skills.s");
+			config = new ConfigFile("/skills.s");
 			Animation.preload("eff", false);
 			
 		}catch( Exception e ){
 			e.printStackTrace();
 		}
 		
-		return rs;
+		return config;
 	}
 	
-	public static final void load(byte id,ConfigFile rs,boolean loadEffect){
+	public static final void load(byte id,ConfigFile config,boolean loadEffect){
 		System.out.println("load skill effect: "+id);
 		
 		if(cache == null ){
@@ -459,21 +459,21 @@ public final class Skill{
 		}
 		Byte bid = new Byte(id);
 		if( !cache.containsKey( bid )){
-			Skill ss = new Skill(id,rs);
+			Skill skill = new Skill(id,config);
 			if(loadEffect){
-				if(ss.mode<0){
-					ss.effect = Animation.load("sk"+id+"-0",false);
-					ss.altEffect = Animation.load("sk"+id+"-1",false);
+				if(skill.mode<0){
+					skill.effect = Animation.load("sk"+id+"-0",false);
+					skill.altEffect = Animation.load("sk"+id+"-1",false);
 				}else{
-					ss.effect = Animation.load("sk"+id,false);
+					skill.effect = Animation.load("sk"+id,false);
 				}
 				
-				if(ss.effect != null ){
+				if(skill.effect != null ){
 					System.out.println("[effect"+id+"] succeful,loaded!");
-					cache.put(bid,ss);
+					cache.put(bid,skill);
 				}
 			}else{
-				cache.put(bid,ss);
+				cache.put(bid,skill);
 			}
 		}else{
 			System.out.println("skill "+id+" is in memory,not to load!");

@@ -11,21 +11,21 @@ public final class Trigger
 	Vector[] actionArgs;
 	RpgGame context;
 
-	public Trigger(int[] conditionTypes_, Vector[] conditionArgs_, int[] actionTypes_, Vector[] actionsArgs_, RpgGame game)
+	public Trigger(int[] conditionTypes_, Vector[] conditionArgs_, int[] actionTypes_, Vector[] actionArgs_, RpgGame game)
 	{
 		context = game;
 		conditionTypes = conditionTypes_;
 		conditionArgs = conditionArgs_;
 		actionTypes = actionTypes_;
-		actionArgs = actionsArgs_;
+		actionArgs = actionArgs_;
 	}
 
-	public static final void load(DataInputStream host, RpgGame game)
+	public static final void load(DataInputStream stream, RpgGame game)
 	{
 		try
 		{
-			readTriggers(host, game);
-			host.close();
+			readTriggers(stream, game);
+			stream.close();
 		}
 		catch (Exception e)
 		{
@@ -33,20 +33,20 @@ public final class Trigger
 		}
 	}
 
-	public static final void readTriggers(DataInputStream host, RpgGame game) throws Exception
+	public static final void readTriggers(DataInputStream stream, RpgGame game) throws Exception
 	{
-		byte groupCount = host.readByte();
+		byte groupCount = stream.readByte();
 		triggerGroups = new Trigger[groupCount][];
 
 		for (int g = 0; g < groupCount; g++)
 		{
-			byte triggerCount = host.readByte();
+			byte triggerCount = stream.readByte();
 			triggerGroups[g] = new Trigger[triggerCount];
 
 			for (int t = 0; t < triggerCount; t++)
 			{
 				triggerGroups[g][t] = new Trigger(game);
-				triggerGroups[g][t].readFrom(host);
+				triggerGroups[g][t].readFrom(stream);
 			}
 		}
 	}
@@ -68,9 +68,9 @@ public final class Trigger
 		triggerGroups[0] = null;
 	}
 
-	public static final void activate(int flags)
+	public static final void activate(int groupId)
 	{
-		currentGroup = flags;
+		currentGroup = groupId;
 	}
 
 	public static final void clear()
@@ -194,9 +194,7 @@ public final class Trigger
 					break;
 
 				case 6:
-					String str = stream.readUTF();
-
-					conditionArgs[i].addElement(str);
+					conditionArgs[i].addElement(stream.readUTF());
 				}
 			}
 		}
@@ -251,9 +249,7 @@ public final class Trigger
 					break;
 
 				case 6:
-					String str = stream.readUTF();
-
-					actionArgs[i].addElement(str);
+					actionArgs[i].addElement(stream.readUTF());
 				}
 			}
 		}
@@ -427,7 +423,7 @@ public final class Trigger
 					break;
 
 				case 5:
-					game.addShopItem((int)((Byte)actionArgs[i].elementAt(0)).byteValue(), (int)((Byte)actionArgs[i].elementAt(1)).byteValue());
+					game.addShopItem(((Byte)actionArgs[i].elementAt(0)).byteValue(), ((Byte)actionArgs[i].elementAt(1)).byteValue());
 
 					break;
 
