@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -71,17 +72,17 @@ public final class ItemDetailPanel extends Dialog {
      * Creates a new item detail panel.
      * @param game the game logic reference
      * @param cv the game canvas
-     * @param bgType the first panel setting
-     * @param highlightType the second panel setting; half of it is the closed scroll offset
+     * @param panelWidth the panel width
+     * @param panelHeight the panel height; half of it is the closed scroll offset
      * @param detailDialog the sub-dialog for item actions
      */
-    public ItemDetailPanel(RpgGame game, GameCanvas cv, int bgType, int highlightType,
+    public ItemDetailPanel(RpgGame game, GameCanvas cv, int panelWidth, int panelHeight,
                            ActionMenu detailDialog) {
         canvas = cv;
         inventory = game;
-        setSize(bgType, highlightType);
+        setSize(panelWidth, panelHeight);
         dialog = detailDialog;
-        midOffset = highlightType >> 1;
+        midOffset = panelHeight >> 1;
         scrollOffset = midOffset;
         setSoftKeys((byte) 0, (byte) 1);
         icons = new Image[13];
@@ -104,17 +105,17 @@ public final class ItemDetailPanel extends Dialog {
         slotBase = baseSlot;
         valueTexts = null;
         valueTexts = new String[13];
-        int itemIdx = 0;
+        int memberIndex = 0;
         for (int i = 0; i < inventory.memberCount; i++) {
             if (inventory.partyMembers[i] == actor) {
-                itemIdx = i;
+                memberIndex = i;
                 break;
             }
         }
         byte atkBonus = 0;
         byte defBonus = 0;
-        ItemDef equippedWeapon = inventory.getItem(itemIdx * 3);
-        ItemDef equippedArmor = inventory.getItem(itemIdx * 3 + 1);
+        ItemDef equippedWeapon = inventory.getItem(memberIndex * 3);
+        ItemDef equippedArmor = inventory.getItem(memberIndex * 3 + 1);
         if (equippedWeapon != null) {
             atkBonus = equippedWeapon.attack;
         }
@@ -299,23 +300,19 @@ public final class ItemDetailPanel extends Dialog {
             int x = this.x + Dialog.marginX + 2;
             int y = this.y + Dialog.marginY;
             int startX = x;
-            int extraOffset = 0;
             int textOffset = icons[0].getHeight() >> 1;
-            int spacing = 0;
-            int rowHeight = 0;
-            int gapWidth = 0;
             int imgWidth = itemImage.getWidth();
             int imgHeight = itemImage.getHeight();
-            g2d.setClip(x, y, imgWidth, imgHeight - 0);
-            g2d.drawImage(itemImage, x, y, 20);
+            g2d.setClip(x, y, imgWidth, imgHeight);
+            g2d.drawImage(itemImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += imgWidth;
             x += 2;
             g2d.setClip(0, 0, inventory.screenWidth, inventory.screenHeight);
-            g2d.drawString(item.name, x, y, 20);
+            g2d.drawString(item.name, x, y, Graphics.TOP | Graphics.LEFT);
             x += GameCanvas.font.stringWidth(item.name) + 4;
             x += inventory.drawText(valueTexts[0], x, y + textOffset, 1);
-            g2d.drawImage(icons[0], x, y + GameCanvas.iconOffsetY, 6);
-            y += imgHeight - 0 + 2;
+            g2d.drawImage(icons[0], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
+            y += imgHeight + 2;
             x = startX;
             for (int i = 0; i < 3; i++) {
                 if (selectedSlot == i) {
@@ -325,13 +322,13 @@ public final class ItemDetailPanel extends Dialog {
                 }
                 g2d.fillRect(x + 18 * i, y, 16, 16);
                 if (slotImages[i] != null) {
-                    g2d.drawImage(slotImages[i], x + 18 * i, y, 20);
+                    g2d.drawImage(slotImages[i], x + 18 * i, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g2d.setColor(13311);
             y += 18;
             x = startX;
-            g2d.drawImage(icons[1], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[1], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[1].getWidth() + 2;
             drawBar(x, y + 4, 100, 10, item.hp, 39219, 16711680, g2d);
             x += 104;
@@ -339,7 +336,7 @@ public final class ItemDetailPanel extends Dialog {
             y += 13;
             x = startX;
             y++;
-            g2d.drawImage(icons[2], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[2], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[2].getWidth() + 2;
             drawBar(x, y + 4, 100, 10, item.sp, 39219, 13311, g2d);
             x += 104;
@@ -347,57 +344,57 @@ public final class ItemDetailPanel extends Dialog {
             y += 13;
             x = startX;
             y++;
-            g2d.drawImage(icons[3], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[3], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[3].getWidth() + 2;
             inventory.drawText(valueTexts[3], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
-            g2d.drawImage(icons[4], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[4], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[4].getWidth() + 2;
             inventory.drawText(valueTexts[4], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
-            g2d.drawImage(icons[5], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[5], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[5].getWidth() + 2;
             inventory.drawText(valueTexts[5], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
-            g2d.drawImage(icons[7], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[7], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[7].getWidth() + 2;
             inventory.drawText(valueTexts[7], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
-            g2d.drawImage(icons[8], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[8], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[8].getWidth() + 2;
             inventory.drawText(valueTexts[8], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
-            g2d.drawImage(icons[9], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[9], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[9].getWidth() + 2;
             inventory.drawText(valueTexts[9], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
-            g2d.drawImage(icons[10], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[10], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[10].getWidth() + 2;
             inventory.drawText(valueTexts[10], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
-            g2d.drawImage(icons[11], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[11], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[11].getWidth() + 2;
             inventory.drawText(valueTexts[11], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
-            g2d.drawImage(icons[12], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[12], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[12].getWidth() + 2;
             inventory.drawText(valueTexts[12], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
-            g2d.drawImage(icons[6], x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(icons[6], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[6].getWidth() + 2;
             inventory.drawText(valueTexts[6], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
-            g2d.drawImage(extraIcon, x, y + GameCanvas.iconOffsetY, 6);
+            g2d.drawImage(extraIcon, x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += extraIcon.getWidth() + 2;
             inventory.drawText(inventory.gold + "", x, y + textOffset, 1);
             if (dialog != null && dialog.visible) {
@@ -410,9 +407,9 @@ public final class ItemDetailPanel extends Dialog {
                     }
                     g2d.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                     int key;
-                    if ((key = canvas.getKey()) == 51) {
+                    if ((key = canvas.getKey()) == Canvas.KEY_NUM3) {
                         textBox.previousPage();
-                    } else if (key == 57) {
+                    } else if (key == Canvas.KEY_NUM9) {
                         textBox.nextPage();
                     }
                     textBox.animate();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,7 @@ public final class ShopList extends Dialog {
     private int slotCount;
     private GameCanvas canvas;
     private int scrollY;
-    private int openScrollY;
+    private int closedScrollY;
     private int cellWidth;
     private int cellHeight;
     private byte[] slotTypes;
@@ -39,7 +40,7 @@ public final class ShopList extends Dialog {
     private int gridHeight;
     private int visibleRows;
     private int scrollOffset;
-    private int scrollStep;
+    private int cursorViewRow;
     private TextBox infoPanel;
     private ActionMenu actionMenu;
     private boolean showCursor = true;
@@ -51,7 +52,7 @@ public final class ShopList extends Dialog {
     private int wrapOffset;
     private boolean wrapped;
     private boolean infoShown;
-    private int lastMenuState = -1;
+    private int lastMenuId = -1;
 
     public ShopList(GameCanvas canvas, int x, int y, int width, int height, int cellWidth, int cellHeight, int slotCount, ActionMenu actionMenu, RpgGame owner) {
         this.canvas = canvas;
@@ -62,8 +63,8 @@ public final class ShopList extends Dialog {
         setSize(width, height);
         setPosition(x, y);
         computeLayout();
-        this.openScrollY = height >> 1;
-        this.scrollY = this.openScrollY;
+        this.closedScrollY = height >> 1;
+        this.scrollY = this.closedScrollY;
         infoPanel = new TextBox(canvas, false);
         infoPanel.setSoftKeys((byte)0, (byte)1);
         this.actionMenu = actionMenu;
@@ -97,7 +98,7 @@ public final class ShopList extends Dialog {
         thumbStep = (scrollBarHeight - 2) / rows;
         thumbRemainder = (scrollBarHeight - 2) % rows;
         scrollOffset = 0;
-        scrollStep = 0;
+        cursorViewRow = 0;
     }
 
     public final void setItem(int index, Image image, int id, String name, int count, byte type) {
@@ -136,10 +137,10 @@ public final class ShopList extends Dialog {
             }
             return false;
         } else {
-            if (scrollY != openScrollY) {
+            if (scrollY != closedScrollY) {
                 scrollY += scrollSpeed;
-                if (scrollY >= openScrollY) {
-                    scrollY = openScrollY;
+                if (scrollY >= closedScrollY) {
+                    scrollY = closedScrollY;
                     return true;
                 }
             }
@@ -151,9 +152,9 @@ public final class ShopList extends Dialog {
         if (key == 1) {
             if (cursorRow > 0) {
                 --cursorRow;
-                if (scrollStep > 0) {
-                    --scrollStep;
-                    if (scrollStep == 0 && wrapped) {
+                if (cursorViewRow > 0) {
+                    --cursorViewRow;
+                    if (cursorViewRow == 0 && wrapped) {
                         scrollOffset -= wrapOffset;
                         wrapped = false;
                     }
@@ -165,9 +166,9 @@ public final class ShopList extends Dialog {
         } else if (key == 2) {
             if (cursorRow < rows - 1) {
                 ++cursorRow;
-                if (scrollStep < visibleRows - (visibleRows >> 1) - (visibleRows % 2 > 0 ? 1 : 0)) {
-                    ++scrollStep;
-                    if (scrollStep == visibleRows && !wrapped) {
+                if (cursorViewRow < visibleRows - (visibleRows >> 1) - (visibleRows % 2 > 0 ? 1 : 0)) {
+                    ++cursorViewRow;
+                    if (cursorViewRow == visibleRows && !wrapped) {
                         scrollOffset += wrapOffset;
                         wrapped = true;
                     }
@@ -186,11 +187,11 @@ public final class ShopList extends Dialog {
                 ++cursorColumn;
                 hideInfo();
             }
-        } else if (key == 57) {
+        } else if (key == Canvas.KEY_NUM9) {
             if (infoPanel.visible) {
                 infoPanel.nextPage();
             }
-        } else if (key == 51 && infoPanel.visible) {
+        } else if (key == Canvas.KEY_NUM3 && infoPanel.visible) {
             infoPanel.previousPage();
         }
         refreshSelection();
@@ -264,11 +265,11 @@ public final class ShopList extends Dialog {
 
     public final void hideMenu() {
         if (selectedIndex != -1) {
-            setPopup((Dialog)null);
+            setPopup(null);
             actionMenu.visible = false;
             infoPanel.activate(true, canvas);
             menuOpen = false;
-            lastMenuState = -1;
+            lastMenuId = -1;
         }
         updateSelection();
         if (selectedIndex != -1) {
@@ -284,7 +285,6 @@ public final class ShopList extends Dialog {
         if (scrollY == 0) {
             graphics.setClip(gridX, gridY, gridWidth, gridHeight);
             graphics.setColor(8947848);
-            int unused = 0;
             int rowY = gridY - scrollOffset;
             int cursorX = 0;
             int cursorY = 0;
@@ -295,10 +295,10 @@ public final class ShopList extends Dialog {
                     if ((index = row * columns + col) < slotCount) {
                         graphics.fillRect(cellX - 1, rowY - 1, cellWidth + 2, cellHeight + 2);
                         if (slotImages[index] != null) {
-                            graphics.drawImage(slotImages[index], cellX + (cellWidth >> 1), rowY + (cellHeight >> 1), 3);
+                            graphics.drawImage(slotImages[index], cellX + (cellWidth >> 1), rowY + (cellHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                             if(!owner.payMode){
                                 graphics.setColor(16777215);
-                                graphics.drawString(new StringBuffer().append("").append(slotCounts[index]).toString(), cellX + cellWidth, rowY + cellHeight, 40);
+                                graphics.drawString(new StringBuffer().append("").append(slotCounts[index]).toString(), cellX + cellWidth, rowY + cellHeight, Graphics.BOTTOM | Graphics.RIGHT);
                                 graphics.setColor(8947848);
                             }
                         }
@@ -331,16 +331,16 @@ public final class ShopList extends Dialog {
                 infoPanel.paint(graphics);
             }
             if(menuOpen && !splitNames){
-                if(lastMenuState != actionMenu.getSelectedId()){
-                    lastMenuState = actionMenu.getSelectedId();
+                if(lastMenuId != actionMenu.getSelectedId()){
+                    lastMenuId = actionMenu.getSelectedId();
                     String text;
-                    if((text=owner.describeItem(selectedIndex,lastMenuState)) != null){
+                    if((text=owner.describeItem(selectedIndex,lastMenuId)) != null){
                         infoPanel.setText(text, 3, true);
                         infoPanel.layout();
                         infoPanel.activate(true, canvas);
                     }
                 }
-                if(lastMenuState != 7){
+                if(lastMenuId != 7){
                     infoPanel.animate();
                     infoPanel.paint(graphics);
                 }

@@ -21,11 +21,11 @@ public final class SkillWindow extends Dialog
 	Image[] icons;
 	ActionMenu dialog;
 
-	public SkillWindow(RpgGame game, GameCanvas client, Actor level, ActionMenu dialog)
+	public SkillWindow(RpgGame game, GameCanvas client, Actor actor, ActionMenu dialog)
 	{
 		this.game = game;
 		this.client = client;
-		this.level = level;
+		this.level = actor;
 
 		setSize(game.screenWidth, game.screenHeight);
 
@@ -86,9 +86,9 @@ public final class SkillWindow extends Dialog
 		refreshTitle();
 	}
 
-	public final void handleKey(int offset)
+	public final void handleKey(int key)
 	{
-		if (offset == 1)
+		if (key == 1)
 		{
 			this.selected = (byte)(this.selected - 1);
 
@@ -97,7 +97,7 @@ public final class SkillWindow extends Dialog
 				this.selected = (byte)(this.items.length - 1);
 			}
 		}
-		else if (offset == 2)
+		else if (key == 2)
 		{
 			this.selected = (byte)(this.selected + 1);
 
@@ -176,51 +176,51 @@ public final class SkillWindow extends Dialog
 			int offsetY = this.y + marginY;
 
 			g.setColor(16724736);
-			g.drawString(this.level.name, this.width >> 1, offsetY, 17);
+			g.drawString(this.level.name, this.width >> 1, offsetY, Graphics.TOP | Graphics.HCENTER);
 
 			offsetY += GameCanvas.fontHeight + 4;
 			g.setColor(0);
-			g.drawImage(this.icons[0], offsetX, offsetY, 20);
+			g.drawImage(this.icons[0], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 
 			offsetY += this.icons[0].getHeight();
 
 			offsetX += 10;
-			g.drawString(this.title, offsetX, offsetY, 20);
+			g.drawString(this.title, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 
 			offsetY += GameCanvas.fontHeight + 4;
 			offsetX -= 10;
-			g.drawImage(this.icons[1], offsetX, offsetY, 20);
+			g.drawImage(this.icons[1], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 
 			offsetY += this.icons[1].getHeight() + 2;
 
 			offsetX += 10;
 
 			// number of visible rows depends on the screen height
-			int display = 3;
+			int visibleRows = 3;
 
 			if (this.client.screenHeight >= 320)
 			{
-				display = 8;
+				visibleRows = 8;
 			}
 			else if (this.client.screenHeight >= 240)
 			{
-				display = 6;
+				visibleRows = 6;
 			}
 			else if (this.client.screenHeight >= 204)
 			{
-				display = 4;
+				visibleRows = 4;
 			}
 
-			if (display < this.items.length)
+			if (visibleRows < this.items.length)
 			{
-				paintScrollbar(display, this.width - 9 - 3, offsetY, g);
+				paintScrollbar(visibleRows, this.width - 9 - 3, offsetY, g);
 				g.setColor(0);
-				g.setClip(offsetX, offsetY, this.width, display * (GameCanvas.fontHeight + 2));
+				g.setClip(offsetX, offsetY, this.width, visibleRows * (GameCanvas.fontHeight + 2));
 			}
 
-			if (this.selected >= display)
+			if (this.selected >= visibleRows)
 			{
-				offsetY -= (this.selected - display + 1) * (GameCanvas.fontHeight + 2);
+				offsetY -= (this.selected - visibleRows + 1) * (GameCanvas.fontHeight + 2);
 			}
 
 			for (int j = 0; j < this.items.length; j++)
@@ -233,7 +233,7 @@ public final class SkillWindow extends Dialog
 					g.setColor(0);
 				}
 
-				g.drawString(this.items[j], offsetX, offsetY, 20);
+				g.drawString(this.items[j], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				offsetY += GameCanvas.fontHeight + 2;
 			}
 
