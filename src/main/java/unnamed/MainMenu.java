@@ -180,11 +180,11 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
         if (state < 100) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, screenWidth, height);
-            graphics.drawImage(sideImage, screenWidth, 0, 24);
+            graphics.drawImage(sideImage, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
             long currentTime = System.currentTimeMillis();
             for (i = 0; i < spriteX.length; i++) {
-                graphics.drawImage(scrollImage, spriteX[i] + spriteOffset[i], spriteY[i], 20);
+                graphics.drawImage(scrollImage, spriteX[i] + spriteOffset[i], spriteY[i], Graphics.TOP | Graphics.LEFT);
                 long elapsed = currentTime - spriteLastTime[i];
                 if (elapsed >= spriteInterval[i]) {
                     spriteLastTime[i] = currentTime;
@@ -195,8 +195,8 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
                 }
             }
 
-            graphics.drawImage(bottomImage, 2, height, 36);
-            graphics.drawImage(panelImage, panelX, panelY, 20);
+            graphics.drawImage(bottomImage, 2, height, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 
             if (state == 1) {
                 drawPressKeyPrompt();
@@ -211,24 +211,24 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
                         graphics.fillRect(menuX + 4, 3 + menuY + 25 * i, 77, 18);
                     }
                 }
-                graphics.drawImage(menuImage, menuX, menuY, 20);
+                graphics.drawImage(menuImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
             }
 
-            GameCanvas.drawBorderedString(copyrightText, screenWidth >> 1, (height - 2) - GameCanvas.fontHeight, 0xFFFFFF, 0, 17, graphics);
+            GameCanvas.drawBorderedString(copyrightText, screenWidth >> 1, (height - 2) - GameCanvas.fontHeight, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER, graphics);
         } else if (state == 124 || state == 125) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, height);
         } else if (state >= 126) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, height);
-            graphics.drawImage(adImage, screenWidth >> 1, height >> 1, 3);
+            graphics.drawImage(adImage, screenWidth >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (exitDialog == null) {
                 if (state == 126) {
-                    GameCanvas.drawBorderedString("返回", screenWidth - 1, height - 6, 0xFFFFFF, 0, 40, graphics);
+                    GameCanvas.drawBorderedString("返回", screenWidth - 1, height - 6, 0xFFFFFF, 0, Graphics.BOTTOM | Graphics.RIGHT, graphics);
                 } else {
-                    GameCanvas.drawBorderedString("退出游戏", screenWidth - 1, height - 6, 0xFFFFFF, 0, 40, graphics);
+                    GameCanvas.drawBorderedString("退出游戏", screenWidth - 1, height - 6, 0xFFFFFF, 0, Graphics.BOTTOM | Graphics.RIGHT, graphics);
                 }
-                GameCanvas.drawBorderedString("访问官网", 1, height - 6, 0xFFFFFF, 0, 36, graphics);
+                GameCanvas.drawBorderedString("访问官网", 1, height - 6, 0xFFFFFF, 0, Graphics.BOTTOM | Graphics.LEFT, graphics);
             }
         }
     }
@@ -250,7 +250,7 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
         String prompt = "按任意键继续";
         int y = (height >> 1) + (height >> 2);
         if (blinkCounter < 8) {
-            GameCanvas.drawBorderedString(prompt, screenWidth >> 1, y, 0xFFFFFF, 0, 17, graphics);
+            GameCanvas.drawBorderedString(prompt, screenWidth >> 1, y, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER, graphics);
         }
         blinkCounter++;
         if (blinkCounter > 16) {
@@ -335,7 +335,7 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
         }
     }
 
-    /* Dialog change listener */
+    /* Dialog fire listener */
     public final void onFire(Dialog dialog) {
         onAccept(dialog);
     }
@@ -423,8 +423,8 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
     /* Show account configuration form */
     final void showAccountForm() {
         accountForm = new Form("星河工作室社区帐号");
-        okCommand = new Command("确定", 4, 0);
-        cancelCommand = new Command("取消", 3, 1);
+        okCommand = new Command("确定", Command.OK, 0);
+        cancelCommand = new Command("取消", Command.CANCEL, 1);
 
         GameCanvas.openStore();
         String accountId = GameCanvas.loadAccountId();
@@ -437,8 +437,8 @@ public final class MainMenu implements GameScreen, DialogListener, CommandListen
         }
 
         String idHint = "输入星河ID以便在游戏时使用帐号上的星币";
-        accountIdField = new TextField(idHint, accountId, 20, 0);
-        passwordField = new TextField("密码", password, 20, 0);
+        accountIdField = new TextField(idHint, accountId, 20, TextField.ANY);
+        passwordField = new TextField("密码", password, 20, TextField.ANY);
 
         GameCanvas.closeStore();
         accountForm.append(accountIdField);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,8 +44,8 @@ public final class SplashScreen implements GameScreen {
      * @param canvas the game canvas
      */
     public final void start(GameCanvas canvas) {
-        width = ((Displayable) canvas).getWidth();
-        height = ((Displayable) canvas).getHeight();
+        width = canvas.getWidth();
+        height = canvas.getHeight();
         this.canvas = canvas;
         for (int i = 0; i < 4; i++) {
             logoFrames[i] = GameCanvas.loadImage("/gilbu_" + i + ".png");
@@ -89,7 +88,7 @@ public final class SplashScreen implements GameScreen {
                 width = canvas.screenWidth;
                 height = canvas.screenHeight;
                 paint(canvas.getBufferGraphics());
-                if ((frameCounter) > 43) {
+                if (frameCounter > 43) {
                     frameCounter = 0;
                     logoFrames = null;
                     logoImage = null;
@@ -113,7 +112,7 @@ public final class SplashScreen implements GameScreen {
                     int screenHeight = canvas.screenHeight;
                     g2d.setColor(16777215);
                     g2d.fillRect(0, 0, screenWidth, screenHeight);
-                    g2d.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    g2d.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
         }
@@ -127,14 +126,14 @@ public final class SplashScreen implements GameScreen {
     public final void paint(Graphics g2d) {
         switch (state) {
             case 0: //timed splash frames
-                long currentTime;
-                int frameIndex = (int) ((currentTime = System.currentTimeMillis() - startTime) / 2000);
+                long elapsed = System.currentTimeMillis() - startTime;
+                int frameIndex = (int) (elapsed / 2000);
                 if (frameIndex < 1) {
                     if (splashFrames[frameIndex] != null) {
                         fillScreen(g2d, 16777215);
-                        g2d.drawImage(splashFrames[frameIndex], width >> 1, height >> 1, 3);
+                        g2d.drawImage(splashFrames[frameIndex], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        startTime -= (frameIndex + 1) * 2000 - currentTime;
+                        startTime -= (frameIndex + 1) * 2000 - elapsed;
                     }
                 }
                 break;
@@ -200,7 +199,7 @@ public final class SplashScreen implements GameScreen {
             if (frameCounter < 14) {
                 if (logoFrames[0] != null) {
                     fillScreen(g2d, 16777215);
-                    g2d.drawImage(logoFrames[0], width >> 1, height >> 1, 3);
+                    g2d.drawImage(logoFrames[0], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 return;
@@ -209,7 +208,7 @@ public final class SplashScreen implements GameScreen {
             if (frameCounter < 15) {
                 if (logoFrames[1] != null) {
                     fillScreen(g2d, 16777215);
-                    g2d.drawImage(logoFrames[1], width >> 1, height >> 1, 3);
+                    g2d.drawImage(logoFrames[1], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 return;
@@ -218,7 +217,7 @@ public final class SplashScreen implements GameScreen {
             // Logo on white, with the later frames drawn over it.
             fillScreen(g2d, 16777215);
             if (logoImage != null) {
-                g2d.drawImage(logoImage, width >> 1, height >> 1, 3);
+                g2d.drawImage(logoImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (frameCounter < 19) {
@@ -227,17 +226,16 @@ public final class SplashScreen implements GameScreen {
 
             if (frameCounter < 21) {
                 if (logoFrames[2] != null) {
-                    g2d.drawImage(logoFrames[2], width >> 1, height >> 1, 3);
+                    g2d.drawImage(logoFrames[2], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 return;
             }
 
             if (frameCounter < 23 && logoFrames[3] != null) {
-                g2d.drawImage(logoFrames[3], width >> 1, height >> 1, 3);
+                g2d.drawImage(logoFrames[3], width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             return;
         }
