@@ -167,7 +167,7 @@ public final class RpgGame
       this.memberSlots[i] = -127;
     }
     if (saveSlot != -1)
-      loadSlot((int) saveSlot);
+      loadSlot(saveSlot);
   }
 
   public static final void readGlobal(DataInputStream stream) {
@@ -511,7 +511,7 @@ public final class RpgGame
       Trigger.load(ResourceLoader.loadData(new StringBuffer().append("s").append(mapNo).append(".dat").toString()), this);
       ResourceLoader.close();
       Trigger.activate(3);
-      loadMapJumpers((int) mapNo);
+      loadMapJumpers(mapNo);
       Trigger.begin();
       this.atTile = false;
     }
@@ -603,7 +603,7 @@ public final class RpgGame
     }
   }
 
-  private void resetGame()
+  private void leaveWar()
   {
     this.inWar = false;
     this.hasPendingWar = false;
@@ -638,19 +638,19 @@ public final class RpgGame
     this.memberCount = 1;
     sleep(500L);
     this.graphics.setColor(16777215);
-    this.graphics.drawString("\u5341\u4e03\u5e74\u540e", this.screenWidth >> 1, this.screenHeight >> 1, 17);
+    this.graphics.drawString("\u5341\u4e03\u5e74\u540e", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     this.canvas.flushGraphics();
     sleep(2000L);
   }
 
-  private void loadSkills(Actor actor, ConfigFile config, boolean flag)
+  private void loadSkills(Actor actor, ConfigFile config, boolean loadEffect)
   {
     for (int i = 0; i < actor.effectTypes.length; i++) {
       if (actor.effectTypes[i] != 0)
-        Skill.load(actor.effectTypes[i], config, flag);
+        Skill.load(actor.effectTypes[i], config, loadEffect);
     }
     if (actor.trainingSkill != 0)
-      Skill.load(actor.trainingSkill, config, flag);
+      Skill.load(actor.trainingSkill, config, loadEffect);
   }
 
   private byte[] chooseWarParty(ConfigFile config)
@@ -764,7 +764,7 @@ public final class RpgGame
   public final void slideTo(int x1, int y1, int x2, int y2, int step)
   {
     step += 2;
-    int dist = (int)NumberUtil.sqrt((long) ((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1)));
+    int dist = (int)NumberUtil.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
     int travelled = 0;
     while (travelled < dist) {
       travelled += step;
@@ -1132,7 +1132,7 @@ public final class RpgGame
             this.inventory[i] = null;
           }
           saveSlot = slot;
-          loadSlot((int) slot);
+          loadSlot(slot);
           enterMap(this.savedMapId, false);
           this.canvas.setSoftKeys((byte)3, (byte)-1);
           if (this.fallenMembers != null) {
@@ -1358,7 +1358,7 @@ public final class RpgGame
     }
     else if (dialog == this.kickMenu) {
       this.canvas.closeDialog();
-      removeMember((int)this.kickMenu.getSelectedId());
+      removeMember(this.kickMenu.getSelectedId());
       this.kickMenu = null;
       restoreView();
     }
@@ -1377,7 +1377,7 @@ public final class RpgGame
       int index = this.sceneMenu.getSelectedIndex();
       this.sceneMenu = null;
       this.canvas.closeDialog();
-      jumpToMap(this.sceneData[index][0], (int)this.sceneData[index][1], (int)this.sceneData[index][2], this.sceneData[index][3]);
+      jumpToMap(this.sceneData[index][0], this.sceneData[index][1], this.sceneData[index][2], this.sceneData[index][3]);
       this.sceneNames = null;
       this.sceneData = null;
     }
@@ -1593,7 +1593,7 @@ public final class RpgGame
     this.map.setHighlight(grid);
     this.canvas.closeDialog();
     Actor target = pickTarget(false, grid);
-    this.map.setHighlight((byte[][])null);
+    this.map.setHighlight(null);
     if (target != null) {
       byte oldHp = target.hp;
       int healedHp = target.hp + this.currentUnit.stats[8] / 2;
@@ -1619,7 +1619,7 @@ public final class RpgGame
           int ty = target.currentAnim.y + 12 - this.cameraY;
           elapsed += 2;
           this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-          GameCanvas.drawBorderedString(new StringBuffer().append("+").append(healed).toString(), tx, ty - elapsed, 16777215, 16711680, 33, this.graphics);
+          GameCanvas.drawBorderedString(new StringBuffer().append("+").append(healed).toString(), tx, ty - elapsed, 16777215, 16711680, Graphics.BOTTOM | Graphics.HCENTER, this.graphics);
         }
         this.canvas.flushGraphics();
         sleep(40L);
@@ -1641,7 +1641,7 @@ public final class RpgGame
     this.map.setHighlight(grid);
     this.canvas.closeDialog();
     Actor target = pickTarget(true, grid);
-    this.map.setHighlight((byte[][])null);
+    this.map.setHighlight(null);
     int amount = this.currentUnit.stats[9] >> 2;
     if (target != null) {
       this.currentUnit.sp -= this.currentUnit.stats[9] / 4 + (this.currentUnit.stats[9] % 4 != 0 ? 1 : 0);
@@ -1665,7 +1665,7 @@ public final class RpgGame
           int ty = target.currentAnim.y + 12 - this.cameraY;
           elapsed += 2;
           this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-          GameCanvas.drawBorderedString(new StringBuffer().append("-").append(amount).toString(), tx, ty - elapsed, 16777215, 52224, 33, this.graphics);
+          GameCanvas.drawBorderedString(new StringBuffer().append("-").append(amount).toString(), tx, ty - elapsed, 16777215, 52224, Graphics.BOTTOM | Graphics.HCENTER, this.graphics);
         }
         this.canvas.flushGraphics();
         sleep(40L);
@@ -1818,10 +1818,10 @@ public final class RpgGame
       byte chosen = -1;
       int cx = this.currentUnit.currentAnim.x - this.cameraX + 6;
       int cy = this.currentUnit.currentAnim.y - this.cameraY + 6;
-      int x1 = cx; int y1 = cy - 24;
-      int x2 = cx; int y2 = cy + 24;
-      int x3 = cx - 24; int y3 = cy;
-      int x4 = cx + 24; int y4 = cy;
+      int upX = cx; int upY = cy - 24;
+      int downX = cx; int downY = cy + 24;
+      int leftX = cx - 24; int leftY = cy;
+      int rightX = cx + 24; int rightY = cy;
       Animation upArrow = Animation.load("r-2_3", false);
       Animation downArrow = Animation.load("r-2_2", false);
       Animation leftArrow = Animation.load("r-2_1", false);
@@ -1836,13 +1836,13 @@ public final class RpgGame
         }
         chosen = keyToDirection(key);
         paint(this.graphics);
-        upArrow.draw(x1, y1, this.graphics);
+        upArrow.draw(upX, upY, this.graphics);
         upArrow.advanceLooping();
-        downArrow.draw(x2, y2, this.graphics);
+        downArrow.draw(downX, downY, this.graphics);
         downArrow.advanceLooping();
-        leftArrow.draw(x3, y3, this.graphics);
+        leftArrow.draw(leftX, leftY, this.graphics);
         leftArrow.advanceLooping();
-        rightArrow.draw(x4, y4, this.graphics);
+        rightArrow.draw(rightX, rightY, this.graphics);
         rightArrow.advanceLooping();
         this.canvas.flushGraphics();
         sleep(10L);
@@ -1859,7 +1859,7 @@ public final class RpgGame
     }
 
     this.currentUnit.moveGrid = null;
-    this.map.setHighlight((byte[][])null);
+    this.map.setHighlight(null);
     this.currentUnit.startAttack();
     Skill skill;
     byte[][] targets = (skill = Skill.get(skillId))
@@ -2169,7 +2169,7 @@ public final class RpgGame
           moveRoleAlong(grid, this.currentUnit, reach[bestIndex][0], reach[bestIndex][1], this.pathFinder, null, true);
         }
       }
-      this.map.setHighlight((byte[][])null);
+      this.map.setHighlight(null);
       this.currentUnit.moveGrid = null;
       if (attacked != 0) {
         this.currentUnit.setDirection(attackInfo[3]);
@@ -2199,7 +2199,7 @@ public final class RpgGame
     if (farIndex != -1) {
       moveRoleAlong(grid, this.currentUnit, reach[farIndex][0], reach[farIndex][1], this.pathFinder, null, true);
     }
-    this.map.setHighlight((byte[][])null);
+    this.map.setHighlight(null);
     restUnit(this.currentUnit);
   }
 
@@ -2249,7 +2249,7 @@ public final class RpgGame
       byte[] step;
       if (((step = (byte[])path.elementAt(i))[0] != actor.tileCol) || (step[1] != actor.tileRow))
       {
-        actor.beginMove(directionTo((int)(byte)actor.tileCol, (int)(byte)actor.tileRow, (int)step[0], (int)step[1]));
+        actor.beginMove(directionTo((byte)actor.tileCol, (byte)actor.tileRow, step[0], step[1]));
         while (actor.state != 0)
         {
           sleep(10L);
@@ -2303,7 +2303,7 @@ public final class RpgGame
     this.currentUnit.setDirection(this.savedDir);
     this.currentUnit.state = 0;
     this.currentUnit.moveGrid = null;
-    this.map.setHighlight((byte[][])null);
+    this.map.setHighlight(null);
     if (this.actionMenu == null) {
       focusUnit(this.currentUnit, 6);
       openActionMenu((Player)this.currentUnit);
@@ -2316,7 +2316,7 @@ public final class RpgGame
   private void endTurn() {
     this.currentUnit.state = 3;
     this.currentUnit.moveGrid = null;
-    this.map.setHighlight((byte[][])null);
+    this.map.setHighlight(null);
     this.currentUnit.setSelected(false);
     this.currentUnit.idle = true;
     this.currentUnit = null;
@@ -2338,7 +2338,7 @@ public final class RpgGame
           this.currentUnit.idle = false;
           this.turnCounter++;
           if ((this.currentUnit instanceof Enemy)) {
-            ((Enemy)this.currentUnit).setSelected(true);
+            this.currentUnit.setSelected(true);
             runEnemyTurn();
           }
           else {
@@ -2457,7 +2457,7 @@ public final class RpgGame
     this.graphics.setColor(16777215);
     int textY = barY - 4;
     for (int i = this.logLines.length - 1; i >= 0; i--) {
-      this.graphics.drawString(this.logLines[i], 4, textY, 36);
+      this.graphics.drawString(this.logLines[i], 4, textY, Graphics.BOTTOM | Graphics.LEFT);
       textY -= GameCanvas.fontHeight + 1;
     }
     this.graphics.setColor(298556);
@@ -2483,8 +2483,8 @@ public final class RpgGame
         return;
       }
       this.bubbleX--;
-      this.graphics.drawImage(this.cloudImages[this.bubbleType], this.bubbleX - this.cameraX, this.bubbleY - this.cameraY, 20);
-      this.graphics.drawImage(this.cloudImages[(this.bubbleType + 2)], this.bubbleX - this.cameraX, this.bubbleY - this.cameraY + (this.screenHeight >> 1), 20);
+      this.graphics.drawImage(this.cloudImages[this.bubbleType], this.bubbleX - this.cameraX, this.bubbleY - this.cameraY, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.cloudImages[(this.bubbleType + 2)], this.bubbleX - this.cameraX, this.bubbleY - this.cameraY + (this.screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
       return;
     }
     int pick;
@@ -2511,7 +2511,7 @@ public final class RpgGame
       char ch;
       int srcX;
       if ((ch = text.charAt(i)) >= '0' && ch <= '9')
-        srcX = (ch - 48) * this.digitWidth;
+        srcX = (ch - '0') * this.digitWidth;
       else if (ch == '+')
         srcX = 10 * this.digitWidth;
       else {
@@ -2520,7 +2520,7 @@ public final class RpgGame
             this.graphics.setClip(x, y, 32, 32);
             int color = this.graphics.getColor();
             this.graphics.setColor(0);
-            this.graphics.drawChar(ch, x, y + (this.digitHeight - GameCanvas.fontHeight >> 1), 20);
+            this.graphics.drawChar(ch, x, y + (this.digitHeight - GameCanvas.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             x += GameCanvas.font.charWidth(ch);
             this.graphics.setColor(color);
           }
@@ -2529,7 +2529,7 @@ public final class RpgGame
         srcX = 11 * this.digitWidth;
       }
       this.graphics.setClip(x, y, this.digitWidth, this.digitHeight);
-      this.graphics.drawImage(this.numberImage, x - srcX, y - rowOffset, 20);
+      this.graphics.drawImage(this.numberImage, x - srcX, y - rowOffset, Graphics.TOP | Graphics.LEFT);
       x += this.digitWidth;
     }
     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2597,7 +2597,7 @@ public final class RpgGame
         int cy = this.screenHeight >> 1;
         Dialog.drawFrame(cx - 60, cy - 35, 120, 70, graphics);
         graphics.setColor(0);
-        graphics.drawString(this.map.name, cx, cy - GameCanvas.textOffset, 17);
+        graphics.drawString(this.map.name, cx, cy - GameCanvas.textOffset, Graphics.TOP | Graphics.HCENTER);
       }
       animFrame++;
       this.canvas.refresh();
@@ -2972,10 +2972,10 @@ public final class RpgGame
         this.shopGoods = null;
       }
       if (item.hp != 0) {
-        addHp((int)item.hp);
+        addHp(item.hp);
       }
       if (item.sp != 0) {
-        addSp((int)item.sp);
+        addSp(item.sp);
       }
       if (item.count > 1) {
         item.count--;
@@ -3415,13 +3415,13 @@ public final class RpgGame
     return false;
   }
 
-  public final boolean isHpAtMost(byte id, byte level)
+  public final boolean isHpAtMost(byte id, byte limit)
   {
     Actor actor;
     if ((actor = Actor.find(id)) == null) {
       return true;
     }
-    if (actor.hp <= level) {
+    if (actor.hp <= limit) {
       return true;
     }
     return false;
@@ -3548,7 +3548,7 @@ public final class RpgGame
   public final boolean hasItemCount(byte itemId, byte count)
   {
     Item item;
-    if ((item = findItemById((int)itemId)) != null && item.count >= count) {
+    if ((item = findItemById(itemId)) != null && item.count >= count) {
       return true;
     }
     return false;
@@ -3570,7 +3570,7 @@ public final class RpgGame
 
   public final boolean checkItemCount(byte itemId, byte count)
   {
-    Item item = findItemById((int)itemId);
+    Item item = findItemById(itemId);
     if (count == 0) {
       if (item == null)
         return true;
@@ -3632,7 +3632,7 @@ public final class RpgGame
 
   public final void jumpToMap(byte mapNo, int col, int row, byte facing) {
     if (this.inWar) {
-      resetGame();
+      leaveWar();
     }
     this.spawnFacing = facing;
     if (!this.newGame) {
@@ -3651,8 +3651,8 @@ public final class RpgGame
     restoreView();
   }
 
-  public final void addNpc(String name, int id, byte sprite, byte col, byte row, byte facing, boolean flag) {
-    Actor npc = new Npc(name, id, sprite, col, row, facing, flag);
+  public final void addNpc(String name, int id, byte sprite, byte col, byte row, byte facing, boolean controllable) {
+    Actor npc = new Npc(name, id, sprite, col, row, facing, controllable);
     if (sprite == -1) {
       npc.idle = false;
     }
@@ -3660,7 +3660,7 @@ public final class RpgGame
     System.out.println(new StringBuffer().append("addNpc: ").append(npc.name).toString());
   }
 
-  public final void addBattleNpc(String name, int id, byte sprite, byte col, byte row, byte facing, boolean flag)
+  public final void addBattleNpc(String name, int id, byte sprite, byte col, byte row, byte facing, boolean controllable)
   {
     if ((this.eventFlags != null) && (this.eventFlags.length > 0)) {
       for (int i = 0; i < this.eventFlags.length; i++) {
@@ -3674,7 +3674,7 @@ public final class RpgGame
         }
       }
     }
-    Actor.add(new Npc(name, id, sprite, col, row, facing, flag));
+    Actor.add(new Npc(name, id, sprite, col, row, facing, controllable));
     this.enemyCount++;
   }
 
@@ -3824,7 +3824,7 @@ public final class RpgGame
             byte itemId;
             if ((itemId = Byte.parseByte(roleData[i])) != 0) {
               byte count = Byte.parseByte(roleData[(i + 4)]);
-              addItemAmount((int)itemId, (int)count);
+              addItemAmount(itemId, count);
               ItemDef def = ItemDef.get(itemId);
               String gotText = new StringBuffer().append("\u83b7\u5f97").append(def.name).append(count).toString();
               String message;
@@ -3878,7 +3878,7 @@ public final class RpgGame
         int ty = unit.currentAnim.y + 12 - this.cameraY;
         frame++;
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        GameCanvas.drawBorderedString(delta > 0 ? new StringBuffer().append("+").append(delta).toString() : new StringBuffer().append("").append(delta).toString(), tx, ty - frame, 16777215, 16711680, 33, this.graphics);
+        GameCanvas.drawBorderedString(delta > 0 ? new StringBuffer().append("+").append(delta).toString() : new StringBuffer().append("").append(delta).toString(), tx, ty - frame, 16777215, 16711680, Graphics.BOTTOM | Graphics.HCENTER, this.graphics);
       }
       this.canvas.flushGraphics();
       sleep(10L);
@@ -3919,7 +3919,7 @@ public final class RpgGame
         int ty = unit.currentAnim.y + 12 - this.cameraY;
         frame++;
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        GameCanvas.drawBorderedString(new StringBuffer().append("+").append(delta).toString(), tx, ty - frame, 16777215, 52224, 33, this.graphics);
+        GameCanvas.drawBorderedString(new StringBuffer().append("+").append(delta).toString(), tx, ty - frame, 16777215, 52224, Graphics.BOTTOM | Graphics.HCENTER, this.graphics);
       }
       this.canvas.flushGraphics();
       sleep(10L);
@@ -3952,13 +3952,13 @@ public final class RpgGame
           this.graphics.setColor(0);
           this.graphics.fillRect(0, y, this.screenWidth, GameCanvas.fontHeight);
           this.graphics.setColor(16777215);
-          this.graphics.drawString(poem[i].substring(0, chars), this.screenWidth - GameCanvas.font.stringWidth(poem[i]) >> 1, y, 20);
+          this.graphics.drawString(poem[i].substring(0, chars), this.screenWidth - GameCanvas.font.stringWidth(poem[i]) >> 1, y, Graphics.TOP | Graphics.LEFT);
         }
         else {
           this.graphics.setColor(0);
           this.graphics.fillRect(0, y, this.screenWidth, GameCanvas.fontHeight);
           this.graphics.setColor(16777215);
-          this.graphics.drawString(poem[i], this.screenWidth - GameCanvas.font.stringWidth(poem[i]) >> 1, y, 20);
+          this.graphics.drawString(poem[i], this.screenWidth - GameCanvas.font.stringWidth(poem[i]) >> 1, y, Graphics.TOP | Graphics.LEFT);
         }
         y += 30;
       }
@@ -4006,7 +4006,7 @@ public final class RpgGame
         this.partyMembers[i].exp += expEach;
         focusUnit(this.partyMembers[i], 6);
         String text = new StringBuffer().append(this.partyMembers[i].name).append("\u83b7\u5f97\u4e86\u7ecf\u9a8c:").append(expEach).append("\u70b9").toString();
-        if (applyLevelUps((Actor)this.partyMembers[i])) {
+        if (applyLevelUps(this.partyMembers[i])) {
           text = new StringBuffer().append(text).append("\n\u7b49\u7ea7\u63d0\u5347\u5230\u4e86").append(this.partyMembers[i].stats[0]).append("\u7ea7").toString();
           this.partyMembers[i].hp = 100;
           this.partyMembers[i].sp = 100;
@@ -4028,7 +4028,7 @@ public final class RpgGame
       }
       this.winReward = 0;
     }
-    resetGame();
+    leaveWar();
   }
 
   public final void setMapVisible(boolean visible)
@@ -4335,14 +4335,14 @@ public final class RpgGame
   public final void changeItem(byte id, byte delta) {
     if (delta < 0) {
       Item item;
-      if ((item = findItemById((int)id)) != null) {
+      if ((item = findItemById(id)) != null) {
         item.count += delta;
         if (item.count <= 0)
-          removeItem((int)item.slot);
+          removeItem(item.slot);
       }
       return;
     }
-    addItemAmount((int)id, (int)delta);
+    addItemAmount(id, delta);
   }
 
   public final void addGold(int amount)
@@ -4488,6 +4488,6 @@ public final class RpgGame
     this.currentUnit = null;
     showConfirm("\u6218\u6597\u7ed3\u675f", (byte)0, (byte)-1, true, true, true);
     System.out.println(new StringBuffer().append("end war: ").append(this.winReward).toString());
-    resetGame();
+    leaveWar();
   }
 }
