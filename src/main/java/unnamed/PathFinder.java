@@ -97,54 +97,54 @@ public final class PathFinder {
 	/**
 	 * 递归 总是从当前移动力值较大的方向移动
 	 *  
-	 * @param reach 一路上的痕迹
+	 * @param prep 一路上的痕迹
 	 * @param tx 目标X
 	 * @param ty 目标Y
 	 * @param cx 当前X
 	 * @param cy 当前Y
 	 * @return 从目标点到当前点的坐标序列
 	 */
-	public final Vector findPath(byte[][] reach,byte tx,byte ty,byte cx,byte cy){
-		Vector path = null;
+	public final Vector findPath(byte[][] prep,byte tx,byte ty,byte cx,byte cy){
+		Object path = null;
 		byte[] start = {cx,cy};
 		
 		//如果到达目标返回
 		if(tx == cx && ty == cy ){
 			path = new Vector();
-			path.addElement(start);
-			return path;
+			((Vector)path).addElement(start);
+			return (Vector)path;
 		}
 		
 		
-		byte best=0,up=0,down=0,left=0,right=0;
+		byte mode=0,t1=0,t2=0,t3=0,t4=0;
 		
 		if(cy > 0){
-			up = reach[cy - 1][cx];
+			t1 = prep[cy - 1][cx];
 		}
 		if(cy < this.height - 1 ){
-			down = reach[cy + 1][cx];
+			t2 = prep[cy + 1][cx];
 		}
 		if(cx > 0){
-			left = reach[cy][cx - 1];
+			t3 = prep[cy][cx - 1];
 		}
 		if(cx < this.width - 1){
-			right = reach[cy][cx + 1];
+			t4 = prep[cy][cx + 1];
 		}
-		best = up > down ? up : down;
-		best = best > left ? best : left;
-		best = best > right ? best : right;
+		mode = t1 > t2 ? t1 : t2;
+		mode = (byte)(mode > t3 ? mode : t3);
+		mode = (byte)(mode > t4 ? mode : t4);
 		
-		if (best == up) {
-			path = findPath(reach,tx,ty,cx,(byte)(cy-1));
-		}else if( best == down ){
-			path = findPath(reach,tx,ty,cx,(byte)(cy+1));
-		}else if(best == left){
-			path = findPath(reach,tx,ty,(byte)(cx-1),cy);
+		if (mode == t1) {
+			path = findPath(prep,tx,ty,cx,(byte)(cy-1));
+		}else if( mode == t2 ){
+			path = findPath(prep,tx,ty,cx,(byte)(cy+1));
+		}else if(mode == t3){
+			path = findPath(prep,tx,ty,(byte)(cx-1),cy);
 		}else{
-			path = findPath(reach,tx,ty,(byte)(cx+1),cy);
+			path = findPath(prep,tx,ty,(byte)(cx+1),cy);
 		}
-		path.addElement(start);
-		return path;
+		((Vector)path).addElement(start);
+		return (Vector)path;
 	}
 	
 }
