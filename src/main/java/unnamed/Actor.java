@@ -555,7 +555,7 @@ public abstract class Actor {
 			// 攻击效果
 			this.advanceFrame();
 			if (this.currentAnim.frame == this.currentAnim.frameCount) {
-				this.endAttack();
+				this.endHit();
 			}
 		} else if (this.state == 3 && this.idleAnimating) {
 			this.advanceIdle();
@@ -604,7 +604,7 @@ public abstract class Actor {
 		this.currentAnim = hitAnim;
 	}
 
-	public final void endAttack() {
+	public final void endHit() {
 		currentAnim.frame = 0;
 		setDirection(this.direction);
 		this.state = savedState;

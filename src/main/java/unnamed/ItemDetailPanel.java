@@ -39,13 +39,13 @@ public final class ItemDetailPanel extends Dialog {
     Image itemImage;
 
     /** The character whose details are currently displayed. */
-    Actor item;
+    Actor actor;
 
     /** Equipped item slot images (up to 3 equipment slots). */
     Image[] slotImages;
 
     /** Reference to the game logic instance for item and party data. */
-    RpgGame inventory;
+    RpgGame game;
 
     /** Index of the currently selected equipment slot (0-2). */
     int selectedSlot;
@@ -79,7 +79,7 @@ public final class ItemDetailPanel extends Dialog {
     public ItemDetailPanel(RpgGame game, GameCanvas cv, int panelWidth, int panelHeight,
                            ActionMenu detailDialog) {
         canvas = cv;
-        inventory = game;
+        this.game = game;
         setSize(panelWidth, panelHeight);
         dialog = detailDialog;
         midOffset = panelHeight >> 1;
@@ -101,21 +101,21 @@ public final class ItemDetailPanel extends Dialog {
      * @param baseSlot the party member index for equipment lookup
      */
     public final void setItem(Player actor, int baseSlot) {
-        item = actor;
+        this.actor = actor;
         slotBase = baseSlot;
         valueTexts = null;
         valueTexts = new String[13];
         int memberIndex = 0;
-        for (int i = 0; i < inventory.memberCount; i++) {
-            if (inventory.partyMembers[i] == actor) {
+        for (int i = 0; i < game.memberCount; i++) {
+            if (game.partyMembers[i] == actor) {
                 memberIndex = i;
                 break;
             }
         }
         byte atkBonus = 0;
         byte defBonus = 0;
-        ItemDef equippedWeapon = inventory.getItem(memberIndex * 3);
-        ItemDef equippedArmor = inventory.getItem(memberIndex * 3 + 1);
+        ItemDef equippedWeapon = game.getItem(memberIndex * 3);
+        ItemDef equippedArmor = game.getItem(memberIndex * 3 + 1);
         if (equippedWeapon != null) {
             atkBonus = equippedWeapon.attack;
         }
@@ -143,7 +143,7 @@ public final class ItemDetailPanel extends Dialog {
         ResourceLoader.open("i");
         for (int i = 0; i < 3; i++) {
             ItemDef def;
-            if ((def = inventory.getItem(baseSlot * 3 + i)) != null) {
+            if ((def = game.getItem(baseSlot * 3 + i)) != null) {
                 slotImages[i] = def.getIcon();
                 String desc = def.name;
                 if (def.type == 0 || def.type == 2) {
@@ -239,7 +239,7 @@ public final class ItemDetailPanel extends Dialog {
         int offset;
         if ((offset = slotIndex - slotBase * 3) >= 0 && offset < 3) {
             slotImages[offset] = null;
-            setItem((Player) item, slotBase);
+            setItem((Player) actor, slotBase);
         }
     }
 
@@ -307,10 +307,10 @@ public final class ItemDetailPanel extends Dialog {
             g2d.drawImage(itemImage, x, y, Graphics.TOP | Graphics.LEFT);
             x += imgWidth;
             x += 2;
-            g2d.setClip(0, 0, inventory.screenWidth, inventory.screenHeight);
-            g2d.drawString(item.name, x, y, Graphics.TOP | Graphics.LEFT);
-            x += GameCanvas.font.stringWidth(item.name) + 4;
-            x += inventory.drawText(valueTexts[0], x, y + textOffset, 1);
+            g2d.setClip(0, 0, game.screenWidth, game.screenHeight);
+            g2d.drawString(actor.name, x, y, Graphics.TOP | Graphics.LEFT);
+            x += GameCanvas.font.stringWidth(actor.name) + 4;
+            x += game.drawText(valueTexts[0], x, y + textOffset, 1);
             g2d.drawImage(icons[0], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             y += imgHeight + 2;
             x = startX;
@@ -330,73 +330,73 @@ public final class ItemDetailPanel extends Dialog {
             x = startX;
             g2d.drawImage(icons[1], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[1].getWidth() + 2;
-            drawBar(x, y + 4, 100, 10, item.hp, 39219, 16711680, g2d);
+            drawBar(x, y + 4, 100, 10, actor.hp, 39219, 16711680, g2d);
             x += 104;
-            inventory.drawText(valueTexts[1], x, y + textOffset, 1);
+            game.drawText(valueTexts[1], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
             g2d.drawImage(icons[2], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[2].getWidth() + 2;
-            drawBar(x, y + 4, 100, 10, item.sp, 39219, 13311, g2d);
+            drawBar(x, y + 4, 100, 10, actor.sp, 39219, 13311, g2d);
             x += 104;
-            inventory.drawText(valueTexts[2], x, y + textOffset, 1);
+            game.drawText(valueTexts[2], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
             g2d.drawImage(icons[3], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[3].getWidth() + 2;
-            inventory.drawText(valueTexts[3], x, y + textOffset, 1);
+            game.drawText(valueTexts[3], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
             g2d.drawImage(icons[4], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[4].getWidth() + 2;
-            inventory.drawText(valueTexts[4], x, y + textOffset, 1);
+            game.drawText(valueTexts[4], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
             g2d.drawImage(icons[5], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[5].getWidth() + 2;
-            inventory.drawText(valueTexts[5], x, y + textOffset, 1);
+            game.drawText(valueTexts[5], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
             g2d.drawImage(icons[7], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[7].getWidth() + 2;
-            inventory.drawText(valueTexts[7], x, y + textOffset, 1);
+            game.drawText(valueTexts[7], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
             g2d.drawImage(icons[8], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[8].getWidth() + 2;
-            inventory.drawText(valueTexts[8], x, y + textOffset, 1);
+            game.drawText(valueTexts[8], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
             g2d.drawImage(icons[9], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[9].getWidth() + 2;
-            inventory.drawText(valueTexts[9], x, y + textOffset, 1);
+            game.drawText(valueTexts[9], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
             g2d.drawImage(icons[10], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[10].getWidth() + 2;
-            inventory.drawText(valueTexts[10], x, y + textOffset, 1);
+            game.drawText(valueTexts[10], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
             g2d.drawImage(icons[11], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[11].getWidth() + 2;
-            inventory.drawText(valueTexts[11], x, y + textOffset, 1);
+            game.drawText(valueTexts[11], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
             g2d.drawImage(icons[12], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[12].getWidth() + 2;
-            inventory.drawText(valueTexts[12], x, y + textOffset, 1);
+            game.drawText(valueTexts[12], x, y + textOffset, 1);
             y += 13;
             x = startX;
             y++;
             g2d.drawImage(icons[6], x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += icons[6].getWidth() + 2;
-            inventory.drawText(valueTexts[6], x, y + textOffset, 1);
+            game.drawText(valueTexts[6], x, y + textOffset, 1);
             x = startX + (canvas.screenWidth >> 1) - 8;
             g2d.drawImage(extraIcon, x, y + GameCanvas.iconOffsetY, Graphics.VCENTER | Graphics.LEFT);
             x += extraIcon.getWidth() + 2;
-            inventory.drawText(inventory.gold + "", x, y + textOffset, 1);
+            game.drawText(game.gold + "", x, y + textOffset, 1);
             if (dialog != null && dialog.visible) {
                 g2d.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
                 dialog.animate();

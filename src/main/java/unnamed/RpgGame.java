@@ -38,7 +38,7 @@ public final class RpgGame
       "\u7528\u6bd2", "\u7269\u54c1", "\u72b6\u6001", "\u5f85\u673a", "\u4f7f\u7528", "\u88c5\u5907\u4fe1\u606f",
       "\u5fd8\u8bb0", "\u9009\u9879", "\u62c9\u9614\u5546\u57ce"};
   final byte[] mainMenuIds = { 0, 49, 1, 2, 10, 3 };
-  final byte[] dialogIds = { 5 };
+  final byte[] shopMenuIds = { 5 };
   final byte[] systemMenuIds = { 21, 22, 48, 4 };
   final byte[] saveSlotIds = { 23, 24, 25 };
   final byte[] loadSlotIds = { 26, 27, 28 };
@@ -81,9 +81,9 @@ public final class RpgGame
   int digitWidth = 5;
   int digitHeight = 8;
   Image[] cloudImages;
-  byte bubbleType = -1;
-  int bubbleX;
-  int bubbleY;
+  byte cloudType = -1;
+  int cloudX;
+  int cloudY;
   static byte lastMusicId;
   static byte lastMusicLoop;
   byte savedMapId;
@@ -2473,29 +2473,29 @@ public final class RpgGame
     if (this.random == null) {
       this.random = new Random();
     }
-    if ((this.bubbleType != -1) && (this.bubbleType != -2)) {
-      if (this.bubbleX + 60 < this.cameraX) {
-        this.bubbleType = -1;
+    if ((this.cloudType != -1) && (this.cloudType != -2)) {
+      if (this.cloudX + 60 < this.cameraX) {
+        this.cloudType = -1;
         return;
       }
-      if (this.bubbleX >= this.cameraX + this.screenWidth + 60) {
-        this.bubbleType = -2;
+      if (this.cloudX >= this.cameraX + this.screenWidth + 60) {
+        this.cloudType = -2;
         return;
       }
-      this.bubbleX--;
-      this.graphics.drawImage(this.cloudImages[this.bubbleType], this.bubbleX - this.cameraX, this.bubbleY - this.cameraY, Graphics.TOP | Graphics.LEFT);
-      this.graphics.drawImage(this.cloudImages[(this.bubbleType + 2)], this.bubbleX - this.cameraX, this.bubbleY - this.cameraY + (this.screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
+      this.cloudX--;
+      this.graphics.drawImage(this.cloudImages[this.cloudType], this.cloudX - this.cameraX, this.cloudY - this.cameraY, Graphics.TOP | Graphics.LEFT);
+      this.graphics.drawImage(this.cloudImages[(this.cloudType + 2)], this.cloudX - this.cameraX, this.cloudY - this.cameraY + (this.screenHeight >> 1), Graphics.TOP | Graphics.LEFT);
       return;
     }
     int pick;
     if (((pick = this.random.nextInt() % 5) == 0) || (pick == 1)) {
-      if (this.bubbleType == -1)
-        this.bubbleX = (this.cameraX + this.screenWidth + 24);
+      if (this.cloudType == -1)
+        this.cloudX = (this.cameraX + this.screenWidth + 24);
       else {
-        this.bubbleX = (this.cameraX - 30);
+        this.cloudX = (this.cameraX - 30);
       }
-      this.bubbleY = (this.cameraY + 12 + Math.abs(this.random.nextInt() % (this.screenHeight - 24)));
-      this.bubbleType = ((byte)pick);
+      this.cloudY = (this.cameraY + 12 + Math.abs(this.random.nextInt() % (this.screenHeight - 24)));
+      this.cloudType = ((byte)pick);
     }
   }
 
@@ -3724,7 +3724,7 @@ public final class RpgGame
   {
     try {
       if (this.shopList == null) {
-        this.subMenu = new ActionMenu(labelsOf(this.dialogIds), null, null, this.dialogIds, this.canvas);
+        this.subMenu = new ActionMenu(labelsOf(this.shopMenuIds), null, null, this.shopMenuIds, this.canvas);
         this.subMenu.setListener(this);
         this.subMenu.setSoftKeys((byte)0, (byte)1);
         this.shopList = new ShopList(this.canvas, 0, 0, this.canvas.screenWidth, (this.canvas.screenHeight >> 1) + (this.canvas.screenHeight >> 2), 20, 20, 30, this.subMenu, this);

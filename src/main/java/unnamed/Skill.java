@@ -38,7 +38,7 @@ public final class Skill{
 	 * 3	攻击+圆形
 	 */
 	//武将攻击朝向
-	byte lastLevel;
+	byte lastFacing;
 	
 	//////////////////////////////////构造/////////////////////////////////
 	public Skill(byte skillId,ConfigFile config){
@@ -94,7 +94,7 @@ public final class Skill{
 			case 0:
 				tars = new byte[this.ranges[lv]][2];
 				//范围，从近到远
-				lastLevel = facing;
+				lastFacing = facing;
 				if (facing == 3) {
 					for (int j = 0 ; j < tars.length ; j++) {
 						if(y - (1+j) >= 0){
@@ -410,7 +410,7 @@ public final class Skill{
 			
 			if( this.mode == 0 ){
 				
-				if(lastLevel == 3 || lastLevel == 2){
+				if(lastFacing == 3 || lastFacing == 2){
 					this.effect.draw(x, y, graphics);	
 				}
 				else{

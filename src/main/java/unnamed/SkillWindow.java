@@ -14,7 +14,7 @@ public final class SkillWindow extends Dialog
 	int targetOffset;
 	GameCanvas client;
 	RpgGame game;
-	Actor level;
+	Actor actor;
 	String title;
 	String[] items;
 	byte selected;
@@ -25,7 +25,7 @@ public final class SkillWindow extends Dialog
 	{
 		this.game = game;
 		this.client = client;
-		this.level = actor;
+		this.actor = actor;
 
 		setSize(game.screenWidth, game.screenHeight);
 
@@ -48,7 +48,7 @@ public final class SkillWindow extends Dialog
 
 	public final void refreshTitle()
 	{
-		this.items = this.game.skillLabels(this.level.effectTypes, this.level.skillLevels, true);
+		this.items = this.game.skillLabels(this.actor.effectTypes, this.actor.skillLevels, true);
 
 		if ((this.items != null) && (this.items.length > 0))
 		{
@@ -59,19 +59,19 @@ public final class SkillWindow extends Dialog
 			this.selected = -1;
 		}
 
-		if (this.level.trainingSkill != 0)
+		if (this.actor.trainingSkill != 0)
 		{
-			if (this.level.trainingLevel == 10)
+			if (this.actor.trainingLevel == 10)
 			{
-				this.title = (Skill.getName(this.level.trainingSkill) + " 精通");
+				this.title = (Skill.getName(this.actor.trainingSkill) + " 精通");
 				return;
 			}
 
-			this.title = Skill.getName(this.level.trainingSkill);
+			this.title = Skill.getName(this.actor.trainingSkill);
 
-			this.title = (this.title + (this.level.trainingLevel + 1) + "层");
+			this.title = (this.title + (this.actor.trainingLevel + 1) + "层");
 
-			this.title = (this.title + "  " + this.level.trainingProgress + "/100");
+			this.title = (this.title + "  " + this.actor.trainingProgress + "/100");
 		}
 		else
 		{
@@ -81,7 +81,7 @@ public final class SkillWindow extends Dialog
 
 	public final void forgetSelected()
 	{
-		this.level.removeEffect(this.selected);
+		this.actor.removeEffect(this.selected);
 
 		refreshTitle();
 	}
@@ -125,7 +125,7 @@ public final class SkillWindow extends Dialog
 
 	public final byte getSelectedSkillId()
 	{
-		return this.level.effectTypes[this.selected];
+		return this.actor.effectTypes[this.selected];
 	}
 
 	public final int getSelectedIndex()
@@ -176,7 +176,7 @@ public final class SkillWindow extends Dialog
 			int offsetY = this.y + marginY;
 
 			g.setColor(16724736);
-			g.drawString(this.level.name, this.width >> 1, offsetY, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(this.actor.name, this.width >> 1, offsetY, Graphics.TOP | Graphics.HCENTER);
 
 			offsetY += GameCanvas.fontHeight + 4;
 			g.setColor(0);
